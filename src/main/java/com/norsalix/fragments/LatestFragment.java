@@ -1,0 +1,313 @@
+package com.norsalix.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.h.g;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norsalix.adapters.FavoritesAdapter;
+import com.norsalix.callbacks.ItemClickListener;
+import com.norsalix.callbacks.PlayRequestListener;
+import com.norsalix.callbacks.SongListResultListener;
+import com.norsalix.model.Album;
+import com.norsalix.model.Playlist;
+import com.norsalix.model.Song;
+import com.norsalix.player.PlayerService;
+import com.norsalix.player.R;
+import com.norsalix.tasks.SongsLoader;
+import com.norsalix.utils.AppEventBus;
+import com.norsalix.utils.AppState;
+import com.norsalix.utils.ConnectionHelper;
+import com.norsalix.utils.EndlessScrollListener;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.m;
+
+/**
+ * Shows the "lat" song list one page at a time. The list grows as the user scrolls, and playing an
+ * item hands the whole list to the player as its queue.
+ */
+public class LatestFragment extends androidx.fragment.app.d {
+
+    private RecyclerView recyclerView;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private FavoritesAdapter latestAdapter;
+    private ConnectionHelper playbackHelper;
+    private ArrayList<Song> songs;
+    private String emptyMessage;
+    private SearchView searchView;
+    /**
+     * Tag written to AppState.currentListType when this list becomes the play queue. It is
+     * compared against that field to tell whether the queue already holds this list.
+     */
+    private String listType = "lat";
+    /**
+     * Next page to request. It starts at 1 and goes up only after a page with songs arrives, so an
+     * empty or failed response leaves the same page to be requested again.
+     */
+    private int page = 1;
+    /**
+     * Set once an empty page comes back. After that, scrolling starts no further requests.
+     */
+    private Boolean endReached = false;
+    /**
+     * False for the first load, which builds the adapter. True for every scroll-triggered load,
+     * which reuses the adapter and may refresh the play queue.
+     */
+    private Boolean refreshing = false;
+    /**
+     * Blocks overlapping scroll loads. It is set before a scroll load starts and cleared only when
+     * a result is handled while p() is non-null.
+     */
+    private Boolean loading = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                               Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_latest,
+                container, false);
+        c(true);
+        playbackHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+            @Override
+            public void onPlay(int position, String url) {
+                AppState.isOnline = true;
+                // The queue is replaced only when a different list was playing. If this list
+                // already owns the queue, only the position changes.
+                if(!AppState.currentListType.equals(listType)) {
+                    AppState.playQueue.clear();
+                    AppState.playQueue.addAll(songs);
+                    AppState.currentListType = listType;
+                    AppState.isNewQueue = true;
+                }
+                AppState.playPosition = position;
+                Intent playerService = new Intent(p(), PlayerService.class);
+                playerService.setAction("action.ACTION_PLAY");
+                p().startService(playerService);
+
+            }
+        });
+        songs = new ArrayList<>();
+        progressBar         = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
+        recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_latest);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p());
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
+        emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
+
+        recyclerView.a(new EndlessScrollListener(linearLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemCount) {
+                if (!endReached && !loading) {
+                    loading = true;
+                    // A zero delay still defers the load to a later turn of the message loop, so
+                    // it does not run inside the scroll callback.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshing = true;
+                            loadLatest();
+                        }
+                    }, 0);
+                }
+            }
+        });
+
+        loadLatest();
+
+        return rootView;
+
+    }
+
+    /**
+     * Requests the page held in the page field. Without a network no request is sent, and the
+     * no-connection view is shown instead.
+     */
+    private void loadLatest() {
+        if(playbackHelper.isNetworkAvailable()) {
+            SongsLoader songsLoader = new SongsLoader(new SongListResultListener() {
+                @Override
+                public void onComplete() {
+                    if (songs.size() == 0) {
+                        songs.clear();
+                        emptyContainer.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onResult(String status, String code, String message, ArrayList<Song> songList_) {
+                    if (p() != null) {
+                        if (status.equals("1")) {
+                            if (code.equals("-1")) {
+                                playbackHelper.showError(a(R.string.error_unauth_access), message);
+                            } else {
+                                if (songList_.size() != 0) {
+                                    songs.addAll(songList_);
+                                    // While this list is the play queue, newly loaded songs are
+                                    // copied into it too, so playback can run on into later pages.
+                                    if (refreshing && AppState.currentListType.equals(listType)) {
+                                        AppState.playQueue.clear();
+                                        AppState.playQueue.addAll(songs);
+                                        try {
+                                            AppEventBus.getBus().d(new Playlist("", "", null));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                    // The page advances only here, after a page that had songs.
+                                    page++;
+                                    updateAdapter();
+                                } else {
+                                    // An empty page marks the end of the list. The error layout
+                                    // appears only if songs is still empty, because
+                                    // updateEmptyView checks the list size first.
+                                    endReached = true;
+                                    emptyMessage = a(R.string.err_no_songs_found);
+                                    updateEmptyView();
+                                }
+                            }
+                        } else {
+                            emptyMessage = a(R.string.err_server);
+                            updateEmptyView();
+                        }
+                        // This runs for every handled result, the unauthorized case included.
+                        progressBar.setVisibility(View.GONE);
+                        loading = false;
+                    }
+
+                }
+            }, playbackHelper.buildRequest("latest", page, "",
+                    "", "", "", "", "", "",
+                    "", "", "", "", "",
+                    "", "", "", null));
+            songsLoader.execute(new String[0]);
+        }
+        else {
+            emptyMessage = a(R.string.err_internet_not_conn);
+            updateEmptyView();
+        }
+    }
+
+    /**
+     * The first page creates the adapter over the songs list itself. Later pages only append to
+     * that same list and keep the adapter.
+     */
+    private void updateAdapter(){
+        if (!refreshing){
+            latestAdapter = new FavoritesAdapter(p(), songs, new ItemClickListener() {
+                @Override
+                public void onNone() {}
+
+                @Override
+                public void onItemClick(int position) {
+                    playbackHelper.handleClick(position, "");
+                }
+            }, "online");
+            recyclerView.setAdapter(latestAdapter);
+
+            updateEmptyView();
+        }
+        else {
+            latestAdapter.c();
+        }
+    }
+
+    /**
+     * Picks the error layout by comparing emptyMessage with the three known error strings.
+     */
+    public void updateEmptyView(){
+        if(songs.size() > 0) {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        }
+        else {
+            recyclerView.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+            emptyContainer.removeAllViews();
+            LayoutInflater layoutInflaterAndroid = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = null;
+            if(emptyMessage.equals(a(R.string.err_no_songs_found))) {
+                view = layoutInflaterAndroid.inflate(R.layout.layout_err_nodata, null);
+            }
+            else if(emptyMessage.equals(a(R.string.err_internet_not_conn))){
+                view = layoutInflaterAndroid.inflate(R.layout.layout_err_internet, null);
+            }
+            else if(emptyMessage.equals(a(R.string.err_server))){
+                view = layoutInflaterAndroid.inflate(R.layout.layout_err_server, null);
+            }
+            TextView textView = (TextView) view.findViewById(R.id.tv_empty_msg);
+            textView .setText(emptyMessage);
+            emptyContainer.addView(view);
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        g.a(menu.findItem(R.id.menu_search),9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+        super.a(menu, inflater);
+    }
+
+    SearchView.c queryListener = new SearchView.c() {
+        @Override
+        public boolean a(String query) {
+            return false;
+        }
+
+        @Override
+        public boolean b(String newText) {
+            // Before the first page arrives there is no adapter, so typing has no effect.
+            if(latestAdapter != null && !searchView.c()) {
+                latestAdapter.getFilter().filter(newText);
+                latestAdapter.c();
+            }
+            return true;
+        }
+    };
+
+    @Override
+    public void f() {
+        super.f();
+        // The registration here is paired with the unregister in g(), so the handler below only
+        // receives events between those two calls.
+        AppEventBus.getBus().a(this);
+    }
+
+    @Override
+    public void g() {
+        AppEventBus.getBus().b(this);
+        super.g();
+    }
+
+    // Sticky event: refresh the list, then drop the event
+    @m(a = ThreadMode.MAIN, b = true)
+    public void onEquilizerChange(Album album) {
+        latestAdapter.c();
+        // Removing the sticky event after it is handled keeps it from being delivered again on the
+        // next registration.
+        AppEventBus.getBus().e(album);
+    }
+}
