@@ -72,7 +72,7 @@ public class AlbumSearchFragment extends Fragment {
     // Search listener
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             // Check if connected to internet
             if (searchHelper.isConnected()) {
@@ -88,7 +88,7 @@ public class AlbumSearchFragment extends Fragment {
                 loadAlbums();
 
             } else {
-                Toast.makeText(p(), s().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
 
             // Always returns true, even when offline.
@@ -96,7 +96,7 @@ public class AlbumSearchFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -113,7 +113,7 @@ public class AlbumSearchFragment extends Fragment {
                 // The spinner and hidden grid apply only to the first page; later pages load
                 // behind the visible grid.
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     if (albums.size() == 0) {
                         albums.clear();
                         emptyLayout.setVisibility(View.GONE);
@@ -125,17 +125,17 @@ public class AlbumSearchFragment extends Fragment {
                 // Status "1" with message "-1" shows the auth alert; no albums are added and page
                 // is unchanged.
                 @Override
-                public void onEnd(String status, String message, String auth, ArrayList<Album> records) {
+                public void onResult(String status, String message, String auth, ArrayList<Album> records) {
 
                     // Check if attached
-                    if (p() != null) {
+                    if (getActivity() != null) {
 
                         // Check if success
                         if (status.equals("1")) {
 
                             // Check if auth failed
                             if (message.equals("-1")) {
-                                searchHelper.showAlert(getString(R.string.error_unauth_access), auth);
+                                searchHelper.showError(getString(R.string.error_unauth_access), auth);
                             } else {
 
                                 // Add records to list
@@ -154,7 +154,7 @@ public class AlbumSearchFragment extends Fragment {
                                     // The adapter does not exist yet when the very first page is
                                     // empty; the catch lets the steps below still run.
                                     try {
-                                        albumAdapter.onEndReached();
+                                        albumAdapter.refreshAll();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -190,7 +190,7 @@ public class AlbumSearchFragment extends Fragment {
         if (!refreshing) {
 
             // Set adapter
-            albumAdapter = new AlbumAdapter(p(), albums, true);
+            albumAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsRecycler.setAdapter(albumAdapter);
             refreshVisibility();
         } else {
@@ -201,19 +201,19 @@ public class AlbumSearchFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved) {
         View root=inflater.inflate(R.layout.fragment_albums, group, false);
 
-        searchHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        searchHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String function) {
+            public void onPlay(int position, String function) {
                 // Grid positions are resolved through the adapter's items.
-                Intent intent = new Intent(p(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
-                intent.putExtra("id", albumAdapter.getItem(position).getId());
-                intent.putExtra("name", albumAdapter.getItem(position).getName());
+                intent.putExtra("id", albumAdapter.getAlbum(position).getId());
+                intent.putExtra("name", albumAdapter.getAlbum(position).getName());
                 startActivity(intent);
             }
         });
 
-        ((MainActivity) p()).f().a(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
 
         // Create the albums array list
         albums = new ArrayList<>();
@@ -222,14 +222,14 @@ public class AlbumSearchFragment extends Fragment {
         progressBar = root.findViewById(R.id.pb_albums);
         albumsRecycler = root.findViewById(R.id.rv_albums);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(p(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         albumsRecycler.setLayoutManager(layoutManager);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         // The page argument from the scroll listener is ignored; the fragment's own page counter
         // decides what is requested.
-        albumsRecycler.a(new EndlessScrollListener(layoutManager) {
+        albumsRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -253,17 +253,17 @@ public class AlbumSearchFragment extends Fragment {
         });
 
         // Album click listener for grid
-        albumsRecycler.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int index) {
                 // The tag is empty because the listener above ignores it and always opens an
                 // album.
-                searchHelper.handleItemClick(index, "");
+                searchHelper.handleClick(index, "");
             }
         }));
 
         // Loads page 1 of the current AppState.searchQuery.
         loadAlbums();
-        c(true);
+        setHasOptionsMenu(true);
         return root;
     }
 
@@ -288,7 +288,7 @@ public class AlbumSearchFragment extends Fragment {
             emptyLayout.removeAllViews();
 
             // Inflate appropriate layout
-            LayoutInflater viewInflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater viewInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = null;
 
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
@@ -318,7 +318,7 @@ public class AlbumSearchFragment extends Fragment {
         // The menu is cleared first so the search item is not added twice.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();

@@ -77,10 +77,10 @@ public class AlbumsFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_albums, container, false);
         // A tap opens the album's songs, sending the albums label as type plus the album's id and
         // name.
-        clickHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        clickHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String type) {
-                Intent intent = new Intent(p(), SongByCatActivity.class);
+            public void onPlay(int position, String type) {
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", adapter.getAlbum(position).getId());
                 intent.putExtra("name", adapter.getAlbum(position).getName());
@@ -91,26 +91,26 @@ public class AlbumsFragment extends Fragment {
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
         albumList = (RecyclerView) view.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(p(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // header items take the whole row
-                return (adapter.isHeader(position) ? layoutManager.b() : 1);
+                return (adapter.isHeader(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         albumList.setLayoutManager(layoutManager);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
 
-        albumList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Grid taps pass an empty type; the listener above ignores it.
                 clickHelper.handleClick(position, "");
             }
         }));
-        albumList.a(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -134,7 +134,7 @@ public class AlbumsFragment extends Fragment {
 
         // First page; loadingMore is still false, so showAlbums will create the adapter.
         loadAlbums();
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -145,7 +145,7 @@ public class AlbumsFragment extends Fragment {
         if (clickHelper.isConnected()) {
             AlbumListTask albumListTask = new AlbumListTask(new SongsResultListener() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     // The full-screen progress only shows while nothing has loaded yet. Later
                     // pages load with the grid left visible.
                     if (albums.size() == 0) {
@@ -157,9 +157,9 @@ public class AlbumsFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String status, String code, String message, ArrayList<Album> items) {
+                public void onResult(String status, String code, String message, ArrayList<Album> items) {
                     // If p() is null the result is dropped and no view is touched.
-                    if (p() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     // Status "1" is success. Inside it, code "-1" means the request was refused;
@@ -209,7 +209,7 @@ public class AlbumsFragment extends Fragment {
      */
     private void showAlbums() {
         if (!loadingMore) {
-            adapter = new AlbumAdapter(p(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             albumList.setAdapter(adapter);
             updateView();
         } else
@@ -229,7 +229,7 @@ public class AlbumsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Cleared first so repeated errors or retries do not stack error views.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) n()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View errorView = null;
             // Matches errorMessage against the same string resources it was set from, so it must
@@ -261,28 +261,28 @@ public class AlbumsFragment extends Fragment {
         // Cleared before inflating so the search item appears only once.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Only spaces are encoded, e.g. "deep house" becomes "deep%20house".
             AppState.searchQuery = s.replace(" ", "%20");
             AlbumSearchFragment searchFragment = new AlbumSearchFragment();
-            FragmentTransaction transaction = t().a();
-            transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(t().d().get(t().c()));
-            transaction.a(R.id.fragment, searchFragment, getString(R.string.search_albums));
-            transaction.a(getString(R.string.search_albums));
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
     };

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.h.g;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
  * Grid of albums read from the device media store. Loading waits until the page becomes visible.
  * Results are kept in AppState.offlineAlbums and reused while that list is non-empty.
  */
-public class AlbumsFragment2 extends androidx.fragment.app.d {
+public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
     private RecyclerView recyclerView;
     private AlbumAdapter albumAdapter;
     private ConnectionHelper clickHelper;
@@ -54,38 +54,38 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums,
                 container, false);
-        clickHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        clickHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String url) {
-                Intent intent = new Intent(p(), SongByOfflineActivity.class);
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("id", albumAdapter.getItem(position).getId());
                 intent.putExtra("name", albumAdapter.getItem(position).getName());
-                intent.putExtra("type", a(R.string.albums));
-                a(intent);
+                intent.putExtra("type", getString(R.string.albums));
+                startActivity(intent);
             }
         });
         // This is the only message this fragment shows, and its empty view always uses the no-data
         // layout.
-        emptyMessage = a(R.string.err_no_albums_found);
+        emptyMessage = getString(R.string.err_no_albums_found);
         progressBar         = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         emptyContainer      = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_albums);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(p(),2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 clickHelper.handleClick(position, "");
             }
         }));
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -99,7 +99,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflaterAndroid = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflaterAndroid = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflaterAndroid.inflate(R.layout.layout_err_nodata, null);
             TextView textView = (TextView) view.findViewById(R.id.tv_empty_msg);
             textView .setText(emptyMessage);
@@ -110,32 +110,32 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        g.a(menu.findItem(R.id.menu_search),9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search),9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
-            if(albumAdapter != null && !searchView.c()) {
+        public boolean onQueryTextChange(String newText) {
+            if(albumAdapter != null && !searchView.isIconified()) {
                 albumAdapter.getFilter().filter(newText);
-                albumAdapter.c();
+                albumAdapter.notifyDataSetChanged();
             }
             return true;
         }
     };
 
     @Override
-    public void e(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Loads only when the flag is true, the view exists and nothing has loaded yet. Calls made
         // before the view is created are skipped. loaded stops repeat loads once the adapter is
         // set.
@@ -143,7 +143,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
             LoadAlbumsTask loadAlbumsTask = new LoadAlbumsTask();
             loadAlbumsTask.execute();
         }
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     class LoadAlbumsTask extends AsyncTask<String , String,
@@ -169,7 +169,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
         protected void showLoaded(String file_url) {
             // The task can finish after p() has become null. In that case all view updates are
             // skipped.
-            if (p() != null) {
+            if (getActivity() != null) {
                 showAlbums();
                 progressBar.setVisibility(View.GONE);
             }
@@ -204,7 +204,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
 
         };
-        Cursor cursor = p().getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
             int index;
             do {
@@ -230,7 +230,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.d {
      */
     private void showAlbums(){
         if(albumAdapter == null) {
-            albumAdapter = new AlbumAdapter(p(), AppState.offlineAlbums, false);
+            albumAdapter = new AlbumAdapter(getActivity(), AppState.offlineAlbums, false);
             recyclerView.setAdapter(albumAdapter);
             loaded = true;
         }

@@ -80,10 +80,10 @@ public class ArtistAlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_albums_by_art, container, false);
-        clickHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        clickHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String song_id) {
-                Intent intent = new Intent(p(), SongByCatActivity.class);
+            public void onPlay(int position, String song_id) {
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // "all" opens the artist's songs and ignores position. "" opens the tapped album.
                 // Any other value starts the activity with no extras.
                 switch (song_id) {
@@ -104,18 +104,18 @@ public class ArtistAlbumsFragment extends Fragment {
         albums = new ArrayList<>();
         // ArtistsFragment stores the tapped artist under "item"; both keys must match. The artist
         // is used for the title, the "all" button and every request.
-        artist = (Artist) k().getSerializable("item");
+        artist = (Artist) getArguments().getSerializable("item");
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
         artistName = (TextView) view.findViewById(R.id.tv_artist);
         allSongsButton = (LinearLayout) view.findViewById(R.id.ll_artist_all_songs);
         albumList = (RecyclerView) view.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(p(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // header items take the whole row
-                return (adapter.isHeader(position) ? layoutManager.b() : 1);
+                return (adapter.isHeader(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         albumList.setNestedScrollingEnabled(false);
@@ -133,14 +133,14 @@ public class ArtistAlbumsFragment extends Fragment {
             }
         });
 
-        albumList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Grid taps pass "" so the album branch of the switch runs.
                 clickHelper.handleClick(position, "");
             }
         }));
-        albumList.a(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -163,7 +163,7 @@ public class ArtistAlbumsFragment extends Fragment {
         });
         // First page; loadingMore is still false, so showAlbums will create the adapter.
         loadAlbums();
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -171,7 +171,7 @@ public class ArtistAlbumsFragment extends Fragment {
         if (clickHelper.isConnected()) {
             AlbumListTask albumListTask = new AlbumListTask(new SongsResultListener() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     // The full-screen progress only shows while nothing has loaded yet. Later
                     // pages keep the grid visible.
                     if (albums.size() == 0) {
@@ -183,9 +183,9 @@ public class ArtistAlbumsFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String status, String code, String message, ArrayList<Album> items) {
+                public void onResult(String status, String code, String message, ArrayList<Album> items) {
                     // If p() is null the result is dropped and no view is touched.
-                    if (p() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     // Status "1" is success. Inside it, code "-1" means the request was refused;
@@ -235,7 +235,7 @@ public class ArtistAlbumsFragment extends Fragment {
      */
     private void showAlbums() {
         if (!loadingMore) {
-            adapter = new AlbumAdapter(p(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             albumList.setAdapter(adapter);
             updateView();
         } else
@@ -255,7 +255,7 @@ public class ArtistAlbumsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Cleared first so retries do not stack error views.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) n()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View errorView = null;
             // errorMessage must hold one of these three strings for a layout to be chosen.
@@ -285,28 +285,28 @@ public class ArtistAlbumsFragment extends Fragment {
         // Cleared before inflating so the search item appears only once.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Only spaces are encoded, e.g. "deep house" becomes "deep%20house".
             AppState.searchQuery = s.replace(" ", "%20");
             AlbumSearchFragment searchFragment = new AlbumSearchFragment();
-            FragmentTransaction transaction = t().a();
-            transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(t().d().get(t().c()));
-            transaction.a(R.id.fragment, searchFragment, getString(R.string.search_albums));
-            transaction.a(getString(R.string.search_albums));
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
     };

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norsalix.adapters.ArtistAdapter;
-import com.norsalix.asynctasks.ArtistListTask;
+import com.norsalix.tasks.ArtistListTask;
 import com.norsalix.callbacks.PlayRequestListener;
 import com.norsalix.callbacks.PlaylistResultListener;
 import com.norsalix.model.Artist;
@@ -73,7 +73,7 @@ public class ArtistSearchFragment extends Fragment {
                     adapter.refresh();
                 loadArtists();
             } else {
-                Toast.makeText(p(), s().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -109,12 +109,12 @@ public class ArtistSearchFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String error_code, String result, ArrayList<Artist> artist_) {
-                    if (p() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             // Status "1" with error code "-1" shows the unauthorised-access
                             // message with the server's text. The list is left as it is.
                             if (error_code.equals("-1"))
-                                connection.showMessage(getString(R.string.error_unauth_access), result);
+                                connection.showError(getString(R.string.error_unauth_access), result);
                             else {
                                 if (artist_.size() != 0) {
                                     page++;
@@ -137,7 +137,7 @@ public class ArtistSearchFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, connection.buildParams("song_search", page, "", "", AppState.searchQuery, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute(new String[0]);
+            }, connection.buildRequest("song_search", page, "", "", AppState.searchQuery, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute(new String[0]);
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
@@ -151,7 +151,7 @@ public class ArtistSearchFragment extends Fragment {
      */
     private void showArtists() {
         if (!refreshing) {
-            adapter = new ArtistAdapter(p(), artists);
+            adapter = new ArtistAdapter(getActivity(), artists);
             categoryList.setAdapter(adapter);
             updateEmptyState();
         } else
@@ -162,38 +162,38 @@ public class ArtistSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        connection = new ConnectionHelper(p(), new PlayRequestListener() {
+        connection = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int selectedPos, String options) {
                 Fragment albumFragment = new ArtistAlbumsFragment();
                 Bundle bundle = new Bundle();
                 // selectedPos indexes artists, the same list the adapter shows.
                 bundle.putSerializable("item", (Serializable) artists.get(selectedPos));
-                albumFragment.g(bundle);
-                FragmentTransaction transaction = t().a();
-                transaction.c(4097);
-                transaction.b(t().d().get(t().c()));
-                transaction.a(R.id.fragment, albumFragment, getString(R.string.albums));
-                transaction.a(getString(R.string.albums));
-                transaction.b();
+                albumFragment.setArguments(bundle);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, albumFragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
 
-                ((MainActivity) p()).getTitleBar().a(getString(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
 
             }
         });
 
-        ((MainActivity) p()).getTitleBar().a(getString(R.string.search_artist));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_artist));
 
 
         artists = new ArrayList<>();
         emptyView = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_cat);
         categoryList = view.findViewById(R.id.rv_cat);
-        GridLayoutManager layoutManager = new GridLayoutManager(p(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         categoryList.setLayoutManager(layoutManager);
         categoryList.setItemAnimator(new DefaultItemAnimator());
         categoryList.setHasFixedSize(true);
-        categoryList.a(new EndlessScrollListener(layoutManager) {
+        categoryList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // loading stays true from here until onResult, so fast scrolling cannot start a
@@ -213,16 +213,16 @@ public class ArtistSearchFragment extends Fragment {
                 }
             }
         });
-        categoryList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                connection.handleItemClick(position, "");
+                connection.handleClick(position, "");
             }
         }));
 
         loadArtists();
 
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -239,7 +239,7 @@ public class ArtistSearchFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Earlier error views are removed so that repeated failures do not stack them.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View eView = null;
             if (errorMessage.equals(getString(R.string.err_no_artist_found)))
                 eView = inflater.inflate(R.layout.layout_err_nodata, null);

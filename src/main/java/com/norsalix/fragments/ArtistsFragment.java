@@ -74,40 +74,40 @@ public class ArtistsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_categories, container, false);
-        clickHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        clickHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String type) {
+            public void onPlay(int position, String type) {
                 ArtistAlbumsFragment albumsFragment = new ArtistAlbumsFragment();
                 Bundle bundle = new Bundle();
                 // ArtistAlbumsFragment reads this same "item" key. The position indexes categories
                 // directly, not the adapter.
                 bundle.putSerializable("item", categories.get(position));
-                albumsFragment.g(bundle);
-                FragmentTransaction transaction = t().a();
-                transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.b(t().d().get(t().c()));
-                transaction.a(R.id.fragment, albumsFragment, getString(R.string.albums));
-                transaction.a(getString(R.string.albums));
-                transaction.b();
-                ((MainActivity) p()).f().a(getString(R.string.albums));
+                albumsFragment.setArguments(bundle);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, albumsFragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
         categories = new ArrayList<>();
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
         emptyView = (FrameLayout) view.findViewById(R.id.fl_empty);
         categoryList = (RecyclerView) view.findViewById(R.id.rv_cat);
-        layoutManager = new GridLayoutManager(p(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // header items take the whole row
-                return (adapter.isHeader(position) ? layoutManager.b() : 1);
+                return (adapter.isHeader(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         categoryList.setLayoutManager(layoutManager);
         categoryList.setItemAnimator(new DefaultItemAnimator());
         categoryList.setHasFixedSize(true);
-        categoryList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Taps pass an empty type; the listener above ignores it and opens the artist's
@@ -115,7 +115,7 @@ public class ArtistsFragment extends Fragment {
                 clickHelper.handleClick(position, "");
             }
         }));
-        categoryList.a(new EndlessScrollListener(layoutManager) {
+        categoryList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -138,7 +138,7 @@ public class ArtistsFragment extends Fragment {
         });
         // First page; loadingMore is still false, so showArtists will create the adapter.
         loadArtists();
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -146,7 +146,7 @@ public class ArtistsFragment extends Fragment {
         if (clickHelper.isConnected()) {
             ArtistListTask artistListTask = new ArtistListTask(new PlaylistResultListener() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     // The full-screen progress only shows while nothing has loaded yet. Later
                     // pages keep the grid visible.
                     if (categories.size() == 0) {
@@ -158,9 +158,9 @@ public class ArtistsFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String status, String code, String message, ArrayList<Artist> items) {
+                public void onResult(String status, String code, String message, ArrayList<Artist> items) {
                     // If p() is null the result is dropped and no view is touched.
-                    if (p() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     // Status "1" is success. Inside it, code "-1" means the request was refused;
@@ -204,7 +204,7 @@ public class ArtistsFragment extends Fragment {
      */
     private void showArtists() {
         if (!loadingMore) {
-            adapter = new ArtistAdapter(p(), categories);
+            adapter = new ArtistAdapter(getActivity(), categories);
             categoryList.setAdapter(adapter);
             updateView();
         } else
@@ -224,7 +224,7 @@ public class ArtistsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Cleared first so retries do not stack error views.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) n()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View errorView = null;
             // errorMessage must hold one of these three strings for a layout to be chosen.
@@ -254,28 +254,28 @@ public class ArtistsFragment extends Fragment {
         // Cleared before inflating so the search item appears only once.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Only spaces are encoded, e.g. "deep house" becomes "deep%20house".
             AppState.searchQuery = s.replace(" ", "%20");
             ArtistSearchFragment searchFragment = new ArtistSearchFragment();
-            FragmentTransaction transaction = t().a();
-            transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.b(t().d().get(t().c()));
-            transaction.a(R.id.fragment, searchFragment, getString(R.string.search_artist));
-            transaction.a(getString(R.string.search_artist));
-            transaction.b();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_artist));
+            transaction.addToBackStack(getString(R.string.search_artist));
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
     };

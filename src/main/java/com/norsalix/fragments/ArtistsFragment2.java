@@ -157,7 +157,7 @@ public class ArtistsFragment2 extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                itemSelector.play(position, "");
+                itemSelector.handleClick(position, "");
             }
         }));
 

@@ -73,11 +73,11 @@ public class CategoriesFragment extends Fragment {
 
         // This reads ids from categoriesAdapter, which exists only after the first non-empty page
         // has been shown.
-        clickHandler = new ConnectionHelper(p(), new PlayRequestListener() {
+        clickHandler = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String message) {
                 // The category reaches the activity as three extras keyed "type", "id" and "name".
-                Intent catIntent = new Intent(p(), SongByCatActivity.class);
+                Intent catIntent = new Intent(getActivity(), SongByCatActivity.class);
                 catIntent.putExtra("type", getString(R.string.categories));
                 catIntent.putExtra("id", categoriesAdapter.getItem(position).getId());
                 catIntent.putExtra("name", categoriesAdapter.getItem(position).getName());
@@ -93,12 +93,12 @@ public class CategoriesFragment extends Fragment {
 
         recyclerView = (RecyclerView) mainView.findViewById(R.id.rv_cat);
         // Three cells per row; the footer's span is set below.
-        layoutManager = new GridLayoutManager(p(), 3);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // the footer item takes the whole row
-                return categoriesAdapter.isFooter(position) ? layoutManager.b() : 1;
+                return categoriesAdapter.isFooter(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -106,17 +106,17 @@ public class CategoriesFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
 
-        recyclerView.a(new RecyclerItemClickListener(p(),
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(),
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        clickHandler.handleItemClick(position,"");
+                        clickHandler.handleClick(position,"");
                     }
                 }));
 
         // A further page is requested only while no load is running and the end has not been
         // reached. After the end, the footer is hidden instead.
-        recyclerView.a(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int pageSize) {
                 if(!allLoaded){
@@ -143,7 +143,7 @@ public class CategoriesFragment extends Fragment {
         // First page. refreshing is still false here, so its result creates the adapter.
         loadCategories();
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return mainView;
     }
@@ -153,10 +153,10 @@ public class CategoriesFragment extends Fragment {
      * empty state is shown instead.
      */
     private void loadCategories() {
-        if (clickHandler.isNetworkAvailable()) {
+        if (clickHandler.isConnected()) {
             CategoryLoader categoryLoader = new CategoryLoader(new AlbumResultListener() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     // The full-screen spinner appears only while the list is empty; later pages
                     // keep the grid visible.
                     if (categories.size() == 0) {
@@ -168,13 +168,13 @@ public class CategoriesFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String status, String error, String message, ArrayList<Album2> catFeaturedList) {
-                    if (p() != null) {
+                public void onResult(String status, String error, String message, ArrayList<Album2> catFeaturedList) {
+                    if (getActivity() != null) {
                         // An error value of "-1" inside a status "1" reply is shown as an
                         // unauthorized-access dialog with the server's message.
                         if (status.equals("1")) {
                             if (error.equals("-1")){
-                                clickHandler.showErrorDialog(
+                                clickHandler.showError(
                                         getString(R.string.error_unauth_access),
                                         message);
                             }
@@ -213,7 +213,7 @@ public class CategoriesFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, clickHandler.getApiRequest("cat_list", page, "", "", "", "","", "", "", "", "", "", "","", "", "", "", null));
+            }, clickHandler.buildRequest("cat_list", page, "", "", "", "","", "", "", "", "", "", "","", "", "", "", null));
 
             // The request above was built from page before any increment in onEnd.
             categoryLoader.execute(String.valueOf(page));
@@ -230,12 +230,12 @@ public class CategoriesFragment extends Fragment {
      */
     private void showCategories() {
         if (!refreshing) {
-            categoriesAdapter = new CategoriesAdapter(p(), categories);
+            categoriesAdapter = new CategoriesAdapter(getActivity(), categories);
             recyclerView.setAdapter(categoriesAdapter);
 
             updateEmptyState();
         } else {
-            categoriesAdapter.c();
+            categoriesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -253,9 +253,9 @@ public class CategoriesFragment extends Fragment {
             // Without this, repeated calls would stack error layouts.
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layoutError = null;
-            if (errorMessage.equals(getString(R.string.err_no_cat_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 layoutError = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 layoutError = inflater.inflate(R.layout.layout_err_internet, null);
@@ -281,7 +281,7 @@ public class CategoriesFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_search, menu);
 
-        androidx.core.h.g.a(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -290,16 +290,16 @@ public class CategoriesFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             // Filtering needs an adapter, which exists only after the first page.
-            if (categoriesAdapter != null && !searchView.c()) {
+            if (categoriesAdapter != null && !searchView.isIconified()) {
                 categoriesAdapter.getFilter().filter(s);
-                categoriesAdapter.c();
+                categoriesAdapter.notifyDataSetChanged();
             }
 
             return true;

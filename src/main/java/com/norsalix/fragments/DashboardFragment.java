@@ -31,9 +31,9 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
-        fragmentManager = t();
+        fragmentManager = getFragmentManager();
 
         bottomNav = (SpaceNavigationView) mainView.findViewById(R.id.space);
         bottomNav.a(savedInstanceState);
@@ -76,7 +76,7 @@ public class DashboardFragment extends Fragment {
 
             @Override
             public void a() {
-                Intent playerActivity = new Intent(p(), OfflineMusicActivity.class);
+                Intent playerActivity = new Intent(getActivity(), OfflineMusicActivity.class);
                 startActivity(playerActivity);
             }
 
@@ -95,20 +95,20 @@ public class DashboardFragment extends Fragment {
      * except the search string replaces the current fragment without a back-stack entry.
      */
     public void navigateTo(Fragment fragment, String reqFragment) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.c(4097);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(4097);
 
         // search is added over the current fragment and kept on the back stack
         if (reqFragment.equals(getString(R.string.search))) {
-            transaction.b(fragmentManager.d().get(fragmentManager.c()));
-            transaction.a(R.id.fragment_dash, fragment, reqFragment);
-            transaction.a(reqFragment);
+            transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment_dash, fragment, reqFragment);
+            transaction.addToBackStack(reqFragment);
         } else {
-            transaction.b(R.id.fragment_dash, fragment, reqFragment);
+            transaction.replace(R.id.fragment_dash, fragment, reqFragment);
         }
 
-        transaction.b();
+        transaction.commit();
 
-        ((MainActivity) p()).f().a(reqFragment);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(reqFragment);
     }
 }

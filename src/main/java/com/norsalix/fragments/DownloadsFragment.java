@@ -65,23 +65,23 @@ public class DownloadsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        downloadManager = new DatabaseHelper(p());
-        clickHandler = new ConnectionHelper(p(), new PlayRequestListener() {
+        downloadManager = new DatabaseHelper(getActivity());
+        clickHandler = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String message) {
                 AppState.isFavorites = false;
 
                 if(!AppState.sourceName.equals(downloadSource)){
-                    AppState.playlist.clear();
-                    AppState.playlist.addAll(downloads);
+                    AppState.queue.clear();
+                    AppState.queue.addAll(downloads);
                     AppState.sourceName = downloadSource;
-                    AppState.playlistChanged = true;
+                    AppState.isNewQueue = true;
                 }
 
-                AppState.position = position;
-                Intent msgIntent = new Intent(p(), PlayerService.class);
+                AppState.playPosition = position;
+                Intent msgIntent = new Intent(getActivity(), PlayerService.class);
                 msgIntent.setAction("action.ACTION_PLAY");
-                p().startService(msgIntent);
+                getActivity().startService(msgIntent);
             }
         });
 
@@ -92,7 +92,7 @@ public class DownloadsFragment extends Fragment {
         emptyView = (FrameLayout) mainView.findViewById(R.id.fl_empty);
 
         recyclerView = (RecyclerView) mainView.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -100,7 +100,7 @@ public class DownloadsFragment extends Fragment {
         // Scanning runs off the main thread. The task first clears the list and shows the spinner.
         new LoadDownloadsTask().execute();
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return mainView;
     }
@@ -116,7 +116,7 @@ public class DownloadsFragment extends Fragment {
             ArrayList<Song> savedDownloads = downloadManager.getDownloads();
 
             // keep only saved downloads whose file is still in the cache "temp" folder
-            String dirToSearch = p().getExternalCacheDir().getAbsolutePath() + File.separator + "temp";
+            String dirToSearch = getActivity().getExternalCacheDir().getAbsolutePath() + File.separator + "temp";
             // listFiles returns null when the folder does not exist, which leaves the list empty.
             File listFile[] = new File(dirToSearch).listFiles();
 
@@ -146,10 +146,10 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupAdapter() {
-        adapter = new DownloadsAdapter(p(), downloads, new ItemClickListener() {
+        adapter = new DownloadsAdapter(getActivity(), downloads, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                clickHandler.handleItemClick(position, "");
+                clickHandler.handleClick(position, "");
             }
 
             @Override
@@ -173,7 +173,7 @@ public class DownloadsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layoutError = inflater.inflate(R.layout.layout_err_nodata, null);
 
             ((TextView) layoutError.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
@@ -189,7 +189,7 @@ public class DownloadsFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_search, menu);
 
-        androidx.core.h.g.a(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -198,15 +198,15 @@ public class DownloadsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
-            if (adapter != null && !searchView.c()) {
+        public boolean onQueryTextChange(String s) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(s);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             return true;
@@ -242,7 +242,7 @@ public class DownloadsFragment extends Fragment {
         }
 
         protected void showResult(String result) {
-            if (p() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -251,16 +251,16 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        AppEventBus.getBus().a(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void g() {
-        AppEventBus.getBus().b(this);
-        super.g();
+    public void onStop() {
+        AppEventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -271,8 +271,8 @@ public class DownloadsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album isPlaying) {
         if (adapter != null)
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
-        AppEventBus.getBus().e(isPlaying);
+        AppEventBus.getBus().removeStickyEvent(isPlaying);
     }
 }

@@ -59,24 +59,24 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        DatabaseHelper downloadManager = new DatabaseHelper(p());
-        clickHandler = new ConnectionHelper(p(), new PlayRequestListener() {
+        DatabaseHelper downloadManager = new DatabaseHelper(getActivity());
+        clickHandler = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String message) {
                 // Set on every play from this list, while Downloads sets it false.
                 AppState.isFavorites = true;
 
                 if (!AppState.sourceName.equals(favoritesSource)) {
-                    AppState.playlist.clear();
-                    AppState.playlist.addAll(favorites);
+                    AppState.queue.clear();
+                    AppState.queue.addAll(favorites);
                     AppState.sourceName = favoritesSource;
-                    AppState.playlistChanged = true;
+                    AppState.isNewQueue = true;
                 }
 
-                AppState.position = position;
-                Intent msgIntent = new Intent(p(), PlayerService.class);
+                AppState.playPosition = position;
+                Intent msgIntent = new Intent(getActivity(), PlayerService.class);
                 msgIntent.setAction("action.ACTION_PLAY");
-                p().startService(msgIntent);
+                getActivity().startService(msgIntent);
             }
         });
 
@@ -89,16 +89,16 @@ public class FavoritesFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         recyclerView = (RecyclerView) mainView.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
-        favoritesAdapter = new FavoritesAdapter(p(), favorites, new ItemClickListener() {
+        favoritesAdapter = new FavoritesAdapter(getActivity(), favorites, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                clickHandler.handleItemClick(position, "");
+                clickHandler.handleClick(position, "");
             }
 
             @Override
@@ -117,14 +117,14 @@ public class FavoritesFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyView.removeAllViews();
 
-            LayoutInflater layoutInflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layoutError = layoutInflater.inflate(R.layout.layout_err_nodata, null);
             layoutError.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
 
             emptyView.addView(layoutError);
         }
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return mainView;
     }
@@ -135,7 +135,7 @@ public class FavoritesFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_search, menu);
 
-        androidx.core.h.g.a(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -146,17 +146,17 @@ public class FavoritesFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextChange(String s) {
             // favoritesAdapter is assigned in onCreateView, so it is non-null once the view
             // exists.
-            if (favoritesAdapter != null && !searchView.c()) {
+            if (favoritesAdapter != null && !searchView.isIconified()) {
                 favoritesAdapter.getFilter().filter(s);
-                favoritesAdapter.c();
+                favoritesAdapter.notifyDataSetChanged();
             }
 
             return true;
@@ -165,16 +165,16 @@ public class FavoritesFragment extends Fragment {
     };
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        AppEventBus.getBus().a(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void g() {
-        AppEventBus.getBus().b(this);
-        super.g();
+    public void onStop() {
+        AppEventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -184,9 +184,9 @@ public class FavoritesFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album isPlaying) {
-        favoritesAdapter.c();
+        favoritesAdapter.notifyDataSetChanged();
 
-        AppEventBus.getBus().e(isPlaying);
+        AppEventBus.getBus().removeStickyEvent(isPlaying);
     }
 
 }

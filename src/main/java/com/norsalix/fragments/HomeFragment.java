@@ -83,69 +83,69 @@ public class HomeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        c(true);
-        playbackHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        setHasOptionsMenu(true);
+        playbackHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String type) {
+            public void onPlay(int position, String type) {
                 // Types are compared with resource strings, so the strings passed to handleClick
                 // must come from the same resources. A type matching none of the five branches is
                 // ignored.
-                if(type.equals(a(R.string.songs))) {
+                if(type.equals(getString(R.string.songs))) {
                     AppState.isOnline = true;
                     category = "trend";
                     // The shared queue is rebuilt only when the current queue came from a
                     // different category. Tapping a second trending song keeps the existing queue
                     // and only moves queuePosition. isNewQueue is raised only on a rebuild.
-                    if (!AppState.queueType.equals(category)) {
+                    if (!AppState.sourceName.equals(category)) {
                         AppState.queue.clear();
                         AppState.queue.addAll(trendingSongs);
-                        AppState.queueType = category;
+                        AppState.sourceName = category;
                         AppState.isNewQueue = true;
                     }
                     // Set on every tap, whether or not the queue was rebuilt, so the position must
                     // index into the list the queue was built from.
-                    AppState.queuePosition = position;
-                    Intent playIntent = new Intent(p(), PlayerService.class);
+                    AppState.playPosition = position;
+                    Intent playIntent = new Intent(getActivity(), PlayerService.class);
                     // This action string must match the one PlayerService handles, or the service
                     // starts without playing.
                     playIntent.setAction("action.ACTION_PLAY");
-                    p().startService(playIntent);
-                } else if(type.equals(a(R.string.recent))) {
+                    getActivity().startService(playIntent);
+                } else if(type.equals(getString(R.string.recent))) {
                     category = "recent";
                     AppState.isOnline = true;
-                    if (!AppState.queueType.equals(category)) {
+                    if (!AppState.sourceName.equals(category)) {
                         AppState.queue.clear();
                         AppState.queue.addAll(recentSongs);
-                        AppState.queueType = category;
+                        AppState.sourceName = category;
                         AppState.isNewQueue = true;
                     }
-                    AppState.queuePosition = position;
-                    Intent playIntent = new Intent(p(), PlayerService.class);
+                    AppState.playPosition = position;
+                    Intent playIntent = new Intent(getActivity(), PlayerService.class);
                     playIntent.setAction("action.ACTION_PLAY");
-                    p().startService(playIntent);
-                } else if(type.equals(a(R.string.artist))) {
+                    getActivity().startService(playIntent);
+                } else if(type.equals(getString(R.string.artist))) {
                     ArtistAlbumsFragment detailFrag = new ArtistAlbumsFragment();
                     Bundle bundle = new Bundle();
                     // position must be a valid index into artists. The entry is cast to
                     // Serializable so it can go into the bundle.
                     bundle.putSerializable("item", (Serializable) artists.get(position));
-                    detailFrag.g(bundle);
-                    FragmentTransaction ft = t().a();
-                    ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.b(t().d().get(t().c()));
-                    ft.a(R.id.fragment, detailFrag, a(R.string.albums));
-                    ft.a(a(R.string.albums));
-                    ft.b();
-                    ((MainActivity) p()).f().a(a(R.string.albums));
-                } else if(type.equals(a(R.string.albums))) {
-                    Intent intent = new Intent(p(), SongByCatActivity.class);
-                    intent.putExtra("type", a(R.string.albums));
+                    detailFrag.setArguments(bundle);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                    ft.add(R.id.fragment, detailFrag, getString(R.string.albums));
+                    ft.addToBackStack(getString(R.string.albums));
+                    ft.commit();
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
+                } else if(type.equals(getString(R.string.albums))) {
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                    intent.putExtra("type", getString(R.string.albums));
                     intent.putExtra("id", albums.get(position).getId());
                     intent.putExtra("name", albums.get(position).getName());
                     startActivity(intent);
-                } else if(type.equals(a(R.string.banner))) {
-                    Intent intent = new Intent(p(), SongByCatActivity.class);
-                    intent.putExtra("type", a(R.string.banner));
+                } else if(type.equals(getString(R.string.banner))) {
+                    Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                    intent.putExtra("type", getString(R.string.banner));
                     intent.putExtra("id", banners.get(position).getId());
                     intent.putExtra("name", banners.get(position).getName());
                     // Banners also pass their own song list, which album taps do not.
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment
                 }
             }
         });
-        recentSongsStore = new DatabaseHelper(p());
+        recentSongsStore = new DatabaseHelper(getActivity());
         adContainer = view.findViewById(R.id.ll_adView);
         adContainer2 = view.findViewById(R.id.ll_adView2);
         recentSongs = new ArrayList<>();
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment
         trendingSongs = new ArrayList<>();
         progressBar = view.findViewById(R.id.pb_home);
         emptyLayout = view.findViewById(R.id.fl_empty);
-        LayoutInflater inflater2 = (LayoutInflater) n().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so layout_ attributes on the layout's root are not applied
         // when it is added to emptyLayout.
         View errMessage = inflater2.inflate(R.layout.layout_err_internet, null);
@@ -180,24 +180,24 @@ public class HomeFragment extends Fragment
         bannerPager.g();
         bannerPager.f();
         artistList = view.findViewById(R.id.rv_home_artist);
-        LinearLayoutManager horizontalLayoutManager1 = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(horizontalLayoutManager1);
         artistList.setItemAnimator(new DefaultItemAnimator());
         // Item changes are not expected to change the size of the RecyclerView itself, which lets
         // it skip a full relayout.
         artistList.setHasFixedSize(true);
         albumList = view.findViewById(R.id.rv_home_albums);
-        LinearLayoutManager horizontalLayoutManager2 = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumList.setLayoutManager(horizontalLayoutManager2);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
         songList = view.findViewById(R.id.rv_home_songs);
-        LinearLayoutManager horizontalLayoutManager3 = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songList.setLayoutManager(horizontalLayoutManager3);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         recentList = view.findViewById(R.id.rv_home_recent);
-        LinearLayoutManager horizontalLayoutManager4 = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager4 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentList.setLayoutManager(horizontalLayoutManager4);
         recentList.setItemAnimator(new DefaultItemAnimator());
         recentList.setHasFixedSize(true);
@@ -212,55 +212,55 @@ public class HomeFragment extends Fragment
         recentAllText = view.findViewById(R.id.tv_home_recent_all);
         // load home at startup
         loadHome();
-        artistList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackHelper.handleClick(position, a(R.string.artist));
+                playbackHelper.handleClick(position, getString(R.string.artist));
             }
         }));
-        albumList.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackHelper.handleClick(position, a(R.string.albums));
+                playbackHelper.handleClick(position, getString(R.string.albums));
             }
         }));
         artistAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArtistsFragment detailFrag = new ArtistsFragment();
-                FragmentTransaction ft = t().a();
-                ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.b(t().d().get(t().c()));
-                ft.a(R.id.fragment, detailFrag, a(R.string.artist));
-                ft.a(a(R.string.artist));
-                ft.b();
-                ((MainActivity) p()).f().a(a(R.string.artist));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, detailFrag, getString(R.string.artist));
+                ft.addToBackStack(getString(R.string.artist));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.artist));
             }
         });
         albumsAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlbumsFragment detailFrag = new AlbumsFragment();
-                FragmentTransaction ft = t().a();
-                ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.b(t().d().get(t().c()));
-                ft.a(R.id.fragment, detailFrag, a(R.string.albums));
-                ft.a(a(R.string.albums));
-                ft.b();
-                ((MainActivity) p()).f().a(a(R.string.albums));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, detailFrag, getString(R.string.albums));
+                ft.addToBackStack(getString(R.string.albums));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
         songsAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SongByCategoryFragment detailFrag = new SongByCategoryFragment();
-                FragmentTransaction ft = t().a();
-                ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.b(t().d().get(t().c()));
-                ft.a(R.id.fragment, detailFrag, a(R.string.all_songs));
-                ft.a(a(R.string.all_songs));
-                ft.b();
-                ((MainActivity) p()).f().a(a(R.string.all_songs));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, detailFrag, getString(R.string.all_songs));
+                ft.addToBackStack(getString(R.string.all_songs));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.all_songs));
             }
         });
         recentAllText.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment
                 try {
                     // tabs is a static field. Any exception here is printed and the tap does
                     // nothing else.
-                    TabsFragment.tabs.selectTab(1);
+                    DashboardFragment.bottomNav.selectTab(1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment
             HomeLoadTask loadHomeTask;
             loadHomeTask = new HomeLoadTask(new MultiResultListener() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                     // The error layout and content are hidden while loading, so a retry does not
                     // leave the error showing under the progress bar.
                     emptyLayout.setVisibility(View.GONE);
@@ -306,10 +306,10 @@ public class HomeFragment extends Fragment
                 }
 
                 @Override
-                public void onEnd(String result, ArrayList<AlbumInfo> banner, ArrayList<Album> albumItems, ArrayList<Artist> artistItems, ArrayList<Song> trendingList) {
+                public void onResult(String result, ArrayList<AlbumInfo> banner, ArrayList<Album> albumItems, ArrayList<Artist> artistItems, ArrayList<Song> trendingList) {
                     // When p() returns null, no list or view is touched. The ad calls below still
                     // run in that case.
-                    if(p() != null) {
+                    if(getActivity() != null) {
                         // Only "1" counts as success. Any other result leaves every list and row
                         // untouched and only sets the server error message.
                         if (result.equals("1")) {
@@ -324,50 +324,50 @@ public class HomeFragment extends Fragment
                             // has something ready. queueType is not changed here.
                             if (AppState.queue.size() == 0 && trendingList.size() > 0) {
                                 AppState.queue.addAll(trendingList);
-                                ((BaseActivity) p()).loadSong(AppState.queue.get(0), "home");
+                                ((BaseActivity) getActivity()).loadSong(AppState.queue.get(0), "home");
                             }
                             // update recent, trending, popular artist, popular albums visibility
                             updateSectionVisibility();
                             // set up banner viewpager
-                            bannerAdapter = new BannerAdapter(p(), banners);
+                            bannerAdapter = new BannerAdapter(getActivity(), banners, playbackHelper);
                             bannerPager.setAdapter(bannerAdapter);
-                            if(bannerAdapter.b() > 2)
+                            if(bannerAdapter.getCount() > 2)
                                 bannerPager.setCurrentItem(1);
                             // setup artist list
                             artistAdapter = new ArtistAdapter2(artists);
                             artistList.setAdapter(artistAdapter);
                             // set up trending list
-                            trendingAdapter = new SongAdapter(p(), trendingSongs, new ItemClickListener() {
+                            trendingAdapter = new SongAdapter(getActivity(), trendingSongs, new ItemClickListener() {
                                 @Override
-                                public void onClick(int position) {
+                                public void onItemClick(int position) {
                                     // Connectivity is checked again at tap time because it may
                                     // have dropped since the lists loaded.
                                     if (playbackHelper.isConnected()) {
-                                        playbackHelper.handleClick(position, a(R.string.songs));
+                                        playbackHelper.handleClick(position, getString(R.string.songs));
                                     } else {
-                                        Toast.makeText(p(), s().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
-                                public void onAction() {
+                                public void onNone() {
 
                                 }
                             });
                             songList.setAdapter(trendingAdapter);
                             // set up recent songs list
-                            recentAdapter = new SongAdapter(p(), recentSongs, new ItemClickListener() {
+                            recentAdapter = new SongAdapter(getActivity(), recentSongs, new ItemClickListener() {
                                 @Override
-                                public void onClick(int position) {
+                                public void onItemClick(int position) {
                                     if (playbackHelper.isConnected()) {
-                                        playbackHelper.handleClick(position, a(R.string.recent));
+                                        playbackHelper.handleClick(position, getString(R.string.recent));
                                     } else {
-                                        Toast.makeText(p(), s().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
                                 @Override
-                                public void onAction() {
+                                public void onNone() {
 
                                 }
                             });
@@ -376,9 +376,9 @@ public class HomeFragment extends Fragment
                             albumAdapter = new AlbumAdapter2(albums);
                             albumList.setAdapter(albumAdapter);
                             homeLayout.setVisibility(View.VISIBLE);
-                            errorMessage = a(R.string.err_no_artist_found);
+                            errorMessage = getString(R.string.err_no_artist_found);
                         } else {
-                            errorMessage = a(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                         }
                         progressBar.setVisibility(View.GONE);
                     }
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment
             }, playbackHelper.buildRequest("home", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
             loadHomeTask.execute();
         } else {
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             emptyLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -398,23 +398,23 @@ public class HomeFragment extends Fragment
     // search action
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(final String query) {
+        public boolean onQueryTextSubmit(final String query) {
             // Only spaces are escaped. For example, "dj mix" becomes "dj%20mix", and other
             // characters are left as they are.
             AppState.searchQuery = query.replace(" ", "%20");
             SearchFragment detailFrag = new SearchFragment();
-            FragmentManager fragmentManager = t();
-            FragmentTransaction ft = fragmentManager.a();
-            ft.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.b(fragmentManager.a(HomeFragment.this.a(R.string.home)));
-            ft.a(R.id.fragment, detailFrag, HomeFragment.this.a(R.string.search));
-            ft.a(HomeFragment.this.a(R.string.search));
-            ft.b();
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.hide(fragmentManager.findFragmentByTag(HomeFragment.this.getString(R.string.home)));
+            ft.add(R.id.fragment, detailFrag, HomeFragment.this.getString(R.string.search));
+            ft.addToBackStack(HomeFragment.this.getString(R.string.search));
+            ft.commit();
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false leaves typing to the SearchView's default handling. A search starts
             // only on submit.
             return false;

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.h.g;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,13 +37,13 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the "lat" song list one page at a time. The list grows as the user scrolls, and playing an
  * item hands the whole list to the player as its queue.
  */
-public class LatestFragment extends androidx.fragment.app.d {
+public class LatestFragment extends androidx.fragment.app.Fragment {
 
     private RecyclerView recyclerView;
     private CircularProgressBar progressBar;
@@ -79,41 +79,41 @@ public class LatestFragment extends androidx.fragment.app.d {
     private Boolean loading = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_latest,
                 container, false);
-        c(true);
-        playbackHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        setHasOptionsMenu(true);
+        playbackHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String url) {
                 AppState.isOnline = true;
                 // The queue is replaced only when a different list was playing. If this list
                 // already owns the queue, only the position changes.
-                if(!AppState.currentListType.equals(listType)) {
-                    AppState.playQueue.clear();
-                    AppState.playQueue.addAll(songs);
-                    AppState.currentListType = listType;
+                if(!AppState.sourceName.equals(listType)) {
+                    AppState.queue.clear();
+                    AppState.queue.addAll(songs);
+                    AppState.sourceName = listType;
                     AppState.isNewQueue = true;
                 }
                 AppState.playPosition = position;
-                Intent playerService = new Intent(p(), PlayerService.class);
+                Intent playerService = new Intent(getActivity(), PlayerService.class);
                 playerService.setAction("action.ACTION_PLAY");
-                p().startService(playerService);
+                getActivity().startService(playerService);
 
             }
         });
         songs = new ArrayList<>();
         progressBar         = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
         recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_latest);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
 
-        recyclerView.a(new EndlessScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 if (!endReached && !loading) {
@@ -142,7 +142,7 @@ public class LatestFragment extends androidx.fragment.app.d {
      * no-connection view is shown instead.
      */
     private void loadLatest() {
-        if(playbackHelper.isNetworkAvailable()) {
+        if(playbackHelper.isConnected()) {
             SongsLoader songsLoader = new SongsLoader(new SongListResultListener() {
                 @Override
                 public void onComplete() {
@@ -156,20 +156,20 @@ public class LatestFragment extends androidx.fragment.app.d {
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Song> songList_) {
-                    if (p() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             if (code.equals("-1")) {
-                                playbackHelper.showError(a(R.string.error_unauth_access), message);
+                                playbackHelper.showError(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (songList_.size() != 0) {
                                     songs.addAll(songList_);
                                     // While this list is the play queue, newly loaded songs are
                                     // copied into it too, so playback can run on into later pages.
-                                    if (refreshing && AppState.currentListType.equals(listType)) {
-                                        AppState.playQueue.clear();
-                                        AppState.playQueue.addAll(songs);
+                                    if (refreshing && AppState.sourceName.equals(listType)) {
+                                        AppState.queue.clear();
+                                        AppState.queue.addAll(songs);
                                         try {
-                                            AppEventBus.getBus().d(new Playlist("", "", null));
+                                            AppEventBus.getBus().post(new Playlist("", "", null));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -182,12 +182,12 @@ public class LatestFragment extends androidx.fragment.app.d {
                                     // appears only if songs is still empty, because
                                     // updateEmptyView checks the list size first.
                                     endReached = true;
-                                    emptyMessage = a(R.string.err_no_songs_found);
+                                    emptyMessage = getString(R.string.err_no_songs_found);
                                     updateEmptyView();
                                 }
                             }
                         } else {
-                            emptyMessage = a(R.string.err_server);
+                            emptyMessage = getString(R.string.err_server);
                             updateEmptyView();
                         }
                         // This runs for every handled result, the unauthorized case included.
@@ -203,7 +203,7 @@ public class LatestFragment extends androidx.fragment.app.d {
             songsLoader.execute(new String[0]);
         }
         else {
-            emptyMessage = a(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -214,7 +214,7 @@ public class LatestFragment extends androidx.fragment.app.d {
      */
     private void updateAdapter(){
         if (!refreshing){
-            latestAdapter = new FavoritesAdapter(p(), songs, new ItemClickListener() {
+            latestAdapter = new FavoritesAdapter(getActivity(), songs, new ItemClickListener() {
                 @Override
                 public void onNone() {}
 
@@ -228,7 +228,7 @@ public class LatestFragment extends androidx.fragment.app.d {
             updateEmptyView();
         }
         else {
-            latestAdapter.c();
+            latestAdapter.notifyDataSetChanged();
         }
     }
 
@@ -244,15 +244,15 @@ public class LatestFragment extends androidx.fragment.app.d {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflaterAndroid = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflaterAndroid = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
-            if(emptyMessage.equals(a(R.string.err_no_songs_found))) {
+            if(emptyMessage.equals(getString(R.string.err_no_songs_found))) {
                 view = layoutInflaterAndroid.inflate(R.layout.layout_err_nodata, null);
             }
-            else if(emptyMessage.equals(a(R.string.err_internet_not_conn))){
+            else if(emptyMessage.equals(getString(R.string.err_internet_not_conn))){
                 view = layoutInflaterAndroid.inflate(R.layout.layout_err_internet, null);
             }
-            else if(emptyMessage.equals(a(R.string.err_server))){
+            else if(emptyMessage.equals(getString(R.string.err_server))){
                 view = layoutInflaterAndroid.inflate(R.layout.layout_err_server, null);
             }
             TextView textView = (TextView) view.findViewById(R.id.tv_empty_msg);
@@ -262,52 +262,52 @@ public class LatestFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        g.a(menu.findItem(R.id.menu_search),9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search),9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Before the first page arrives there is no adapter, so typing has no effect.
-            if(latestAdapter != null && !searchView.c()) {
+            if(latestAdapter != null && !searchView.isIconified()) {
                 latestAdapter.getFilter().filter(newText);
-                latestAdapter.c();
+                latestAdapter.notifyDataSetChanged();
             }
             return true;
         }
     };
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // The registration here is paired with the unregister in g(), so the handler below only
         // receives events between those two calls.
-        AppEventBus.getBus().a(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void g() {
-        AppEventBus.getBus().b(this);
-        super.g();
+    public void onStop() {
+        AppEventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     // Sticky event: refresh the list, then drop the event
-    @m(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album album) {
-        latestAdapter.c();
+        latestAdapter.notifyDataSetChanged();
         // Removing the sticky event after it is handled keeps it from being delivered again on the
         // next registration.
-        AppEventBus.getBus().e(album);
+        AppEventBus.getBus().removeStickyEvent(album);
     }
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.h.g;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Shows the user's locally stored playlists in a two-column grid. It offers a dialog to add a
  * playlist and a search box that filters the list.
  */
-public class MyPlaylistFragment extends androidx.fragment.app.d {
+public class MyPlaylistFragment extends androidx.fragment.app.Fragment {
     private RecyclerView recyclerView;
     private PlaylistAdapter playlistAdapter;
     private DatabaseHelper playlistDb;
@@ -50,31 +50,31 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
     private SearchView searchView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist,
                 container, false);
-        playlistDb = new DatabaseHelper(p());
-        playbackHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        playlistDb = new DatabaseHelper(getActivity());
+        playbackHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String url) {
                 // The playlist is taken from the adapter by position, not from the playlists
                 // field.
-                Intent intent = new Intent(p(),SongByMyPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(),SongByMyPlaylistActivity.class);
                 intent.putExtra("item", playlistAdapter.getItem(position));
-                a(intent);
+                startActivity(intent);
             }
         });
         playlists = new ArrayList<>();
         // The adapter is built over this list object. Later updates refill it in place rather than
         // assigning a new list.
-        playlists.addAll(playlistDb.getAllPlaylists(true));
+        playlists.addAll(playlistDb.getPlaylists(true));
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(p(),2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
                 showAddPlaylistDialog();
             }
         });
-        playlistAdapter = new PlaylistAdapter(p(), playlists, new ItemClickListener() {
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, new ItemClickListener() {
             @Override
             public void onNone() {
                 // When the adapter calls onNone, the empty view is checked again.
@@ -97,7 +97,7 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
         }, true);
         recyclerView.setAdapter(playlistAdapter);
         updateEmptyView();
-        c(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -106,8 +106,8 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
      * the dialog stays open.
      */
     private void showAddPlaylistDialog(){
-        final InputMethodManager imm = (InputMethodManager) p().getSystemService(p().INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(p());
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText editText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -124,9 +124,9 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
                     playlists.clear();
                     // The untrimmed text is what gets stored. Trimming only decides whether the
                     // name counts as empty.
-                    playlists.addAll(playlistDb.addPlaylist(editText.getText().toString(), true));
-                    Toast.makeText(p(), a(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    playlistAdapter.c();
+                    playlists.addAll(playlistDb.createPlaylist(editText.getText().toString(), true));
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    playlistAdapter.notifyDataSetChanged();
                     updateEmptyView();
                     dialog.dismiss();
                 }
@@ -170,10 +170,10 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
             emptyContainer.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflaterAndroid = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflaterAndroid = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflaterAndroid.inflate(R.layout.layout_err_nodata, null);
             TextView textView = (TextView) view.findViewById(R.id.tv_empty_msg);
-            textView .setText(a(R.string.err_no_playlist_found));
+            textView .setText(getString(R.string.err_no_playlist_found));
             View button = view.findViewById(R.id.btn_empty_try);
             button.setVisibility(View.GONE);
             emptyContainer.addView(view);
@@ -181,26 +181,26 @@ public class MyPlaylistFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        g.a(menu.findItem(R.id.menu_search),9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search),9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
-            if(playlistAdapter != null && !searchView.c()) {
+        public boolean onQueryTextChange(String newText) {
+            if(playlistAdapter != null && !searchView.isIconified()) {
                 playlistAdapter.getFilter().filter(newText);
-                playlistAdapter.c();
+                playlistAdapter.notifyDataSetChanged();
             }
             return true;
         }

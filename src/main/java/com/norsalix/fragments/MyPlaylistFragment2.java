@@ -213,7 +213,7 @@ public class MyPlaylistFragment2 extends Fragment {
 
             @Override
             public void onItemClick(int position) {
-                playlistSelector.play(position, "");
+                playlistSelector.handleClick(position, "");
             }
         }, false);
         recyclerView.setAdapter(adapter);

@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment {
         public boolean onQueryTextChange(String newText) {
 
             // Text changes are ignored until the first page has created the adapter.
-            if (adapter != null && !searchView.c()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(newText);
                 adapter.refresh();
             }
@@ -95,10 +95,10 @@ public class PlaylistFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String error_code, String result, ArrayList<Artist2> playlists_) {
-                    if (p() != null) {
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             if (error_code.equals("-1"))
-                                connection.showMessage(getString(R.string.error_unauth_access), result);
+                                connection.showError(getString(R.string.error_unauth_access), result);
                             else {
                                 if (playlists_.size() != 0) {
                                     page++;
@@ -127,7 +127,7 @@ public class PlaylistFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 }
-            }, connection.buildParams("playlist", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null))
+            }, connection.buildRequest("playlist", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null))
                     .execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -141,7 +141,7 @@ public class PlaylistFragment extends Fragment {
      */
     private void showPlaylists() {
         if (!loading) {
-            adapter = new PlaylistAdapter2(p(), playlists);
+            adapter = new PlaylistAdapter2(getActivity(), playlists);
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else
@@ -153,10 +153,10 @@ public class PlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        connection = new ConnectionHelper(p(), new PlayRequestListener() {
+        connection = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int selectedPos, String options) {
-                Intent songListIntent = new Intent(p(), SongByServerPlaylistActivity.class);
+                Intent songListIntent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 songListIntent.putExtra("type", getString(R.string.playlist));
                 // The item is read from the adapter rather than from playlists, so selectedPos is
                 // resolved against what the adapter holds.
@@ -169,27 +169,27 @@ public class PlaylistFragment extends Fragment {
         emptyView = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_albums);
         recyclerView = view.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(p(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
 
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Header positions take layoutManager.b() spans and every other item takes one
                 // cell. This lookup expects adapter to be set once items are laid out.
-                return adapter.isHeader(position) ? layoutManager.b() : 1;
+                return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                connection.handleItemClick(position, "");
+                connection.handleClick(position, "");
             }
         }));
-        recyclerView.a(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -213,7 +213,7 @@ public class PlaylistFragment extends Fragment {
 
         loadPlaylists();
 
-        c(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -230,7 +230,7 @@ public class PlaylistFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Earlier error views are removed so that retries do not stack them.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View eView = null;
             if (errorMessage.equals(getString(R.string.err_no_playlist_found)))
                 eView = inflater.inflate(R.layout.layout_err_nodata, null);

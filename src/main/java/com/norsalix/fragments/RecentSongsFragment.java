@@ -77,16 +77,16 @@ public class RecentSongsFragment extends Fragment {
         itemSelector = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int position, String listType) {
-                AppState.playRequested = true;
+                AppState.isOnline = true;
                 // The queue is replaced only when it came from another source. Otherwise only the
                 // index changes, so the position refers to the queue as it was built.
-                if (!AppState.queueSource.equals(source)) {
+                if (!AppState.sourceName.equals(source)) {
                     AppState.queue.clear();
                     AppState.queue.addAll(songs);
-                    AppState.queueSource = source;
-                    AppState.queueChanged = true;
+                    AppState.sourceName = source;
+                    AppState.isNewQueue = true;
                 }
-                AppState.queueIndex = position;
+                AppState.playPosition = position;
                 Intent playerIntent = new Intent(getActivity(), PlayerService.class);
                 // This action string has to match the one PlayerService handles.
                 playerIntent.setAction("action.ACTION_PLAY");
@@ -110,7 +110,7 @@ public class RecentSongsFragment extends Fragment {
             protected String loadSongs(String... args) {
                 // Filled on the background thread before any adapter sees the list, so nothing
                 // reads it concurrently.
-                songs.addAll(songStore.getSongs(true, AppState.limit));
+                songs.addAll(songStore.getRecentSongs(true, AppState.limit));
                 return null;
             }
 
@@ -125,7 +125,7 @@ public class RecentSongsFragment extends Fragment {
 
                         @Override
                         public void onItemClick(int position) {
-                            itemSelector.play(position, "");
+                            itemSelector.handleClick(position, "");
                         }
                     }, "online");
                     recyclerView.setAdapter(adapter);
@@ -184,12 +184,12 @@ public class RecentSongsFragment extends Fragment {
         super.onStart();
         // Registering in onStart and unregistering in onStop limits delivery to the started state.
         // Because the event is sticky, the last Album posted is delivered on registration.
-        AppEventBus.getInstance().register(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
     public void onStop() {
-        AppEventBus.getInstance().unregister(this);
+        AppEventBus.getBus().unregister(this);
         super.onStop();
     }
 
@@ -197,6 +197,6 @@ public class RecentSongsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album a) {
         adapter.notifyDataSetChanged();
-        AppEventBus.getInstance().post(a);
+        AppEventBus.getBus().removeStickyEvent(a);
     }
 }

@@ -80,7 +80,7 @@ public class SearchFragment extends Fragment {
         // Spaces in the query become %20 before it is stored, so "night mix" is kept as
         // "night%20mix"; no other character is encoded.
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             // Check if connected to internet
             if (searchHelper.isConnected()) {
@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment {
                 loadResults();
 
             } else {
-                Toast.makeText(p(), s().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
 
             // Always returns true, even when offline and no search was started.
@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             // Always returns false; typing without submitting starts no search.
             return false;
         }
@@ -124,7 +124,7 @@ public class SearchFragment extends Fragment {
             new SongSearchTask(new MixedResultListener() {
 
                 @Override
-                public void onStart() {
+                public void onComplete() {
 
                     // Songs are cleared again so a retry from the empty screen starts from an
                     // empty list.
@@ -137,10 +137,10 @@ public class SearchFragment extends Fragment {
                 // Status "1" means success; any other value shows the server error screen. Results
                 // are appended, so the lists must be empty before the request starts.
                 @Override
-                public void onEnd(String status, ArrayList<Song> songs2, ArrayList<Artist> artists2, ArrayList<Album> albums2) {
+                public void onResult(String status, ArrayList<Song> songs2, ArrayList<Artist> artists2, ArrayList<Album> albums2) {
 
                     // Check if attached
-                    if (p() != null) {
+                    if (getActivity() != null) {
 
                         // Check if success
                         if (status.equals("1")) {
@@ -191,34 +191,35 @@ public class SearchFragment extends Fragment {
     private void bindAdapters() {
 
         // Set song adapter
-        songAdapter = new SongAdapter(p(), songs, new ItemClickListener() {
+        songAdapter = new SongAdapter(getActivity(), songs, new ItemClickListener() {
             // Only item clicks do anything; the plain click is empty.
             @Override
-            public void onClick() { }
+            public void onNone() { }
 
             @Override
             public void onItemClick(int position) {
 
                 // Mark the queue as set
-                AppState.isQueueSet = true;
+                AppState.isNewQueue = true;
 
                 // Save playlist in state
-                AppState.playlist.clear();
+                AppState.queue.clear();
                 // The whole song result list becomes the play queue, so position indexes into it.
                 // Tapping the third song sets playPosition to 2.
-                AppState.playlist.addAll(songs);
+                AppState.queue.addAll(songs);
+                AppState.sourceName = "search";
 
                 // Set the to be played flag
-                AppState.isPlaying = true;
+                AppState.isOnline = true;
 
                 // Save the to be played item index
                 AppState.playPosition = position;
 
                 // Play selected track
-                Intent playIntent = new Intent(p(), PlayerService.class);
+                Intent playIntent = new Intent(getActivity(), PlayerService.class);
                 // Queue, flag and position are all stored before the start request is sent.
                 playIntent.setAction("action.ACTION_PLAY");
-                p().startService(playIntent);
+                getActivity().startService(playIntent);
             }
         });
         songsRecycler.setAdapter(songAdapter);
@@ -245,10 +246,10 @@ public class SearchFragment extends Fragment {
 
         // function is compared with the same strings passed to handleItemClick below. Any other
         // value opens SongByCatActivity with no extras.
-        searchHelper = new ConnectionHelper(p(), new PlayRequestListener() {
+        searchHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onClick(int position, String function) {
-                Intent intent = new Intent(p(), SongByCatActivity.class);
+            public void onPlay(int position, String function) {
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 if (function.equals(getString(R.string.artist))) {
                     intent.putExtra("type", getString(R.string.artist));
                     // position indexes the artists list, the same list the artist row adapter is
@@ -264,7 +265,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        ((MainActivity) p()).f().a(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
 
         // Create the result lists
         songs = new ArrayList<>();
@@ -276,26 +277,26 @@ public class SearchFragment extends Fragment {
         // Load ad
         LinearLayout adLayout1 = root.findViewById(R.id.ll_adView);
         LinearLayout adLayout2 = root.findViewById(R.id.ll_adView2);
-        searchHelper.loadAd(adLayout1);
-        searchHelper.loadAd(adLayout2);
+        searchHelper.showAdView(adLayout1);
+        searchHelper.showAdView(adLayout2);
 
         emptyLayout = root.findViewById(R.id.fl_empty);
         progressBar = root.findViewById(R.id.pb_search);
         artistsRecycler = root.findViewById(R.id.rv_search_artist);
         // All three rows scroll horizontally, the song row included.
-        LinearLayoutManager h_layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager h_layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(h_layoutManager);
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = root.findViewById(R.id.rv_search_albums);
-        h_layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        h_layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(h_layoutManager);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = root.findViewById(R.id.rv_search_songs);
-        h_layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false);
+        h_layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsRecycler.setLayoutManager(h_layoutManager);
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
@@ -312,16 +313,16 @@ public class SearchFragment extends Fragment {
         albumsText = root.findViewById(R.id.tv_search_albums);
 
         // Item click listener for horizontal recycler
-        artistsRecycler.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int index) {
-                searchHelper.handleItemClick(index, getString(R.string.artist));
+                searchHelper.handleClick(index, getString(R.string.artist));
             }
         }));
 
         // Item click listener for horizontal recycler
-        albumsRecycler.a(new RecyclerItemClickListener(p(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int index) {
-                searchHelper.handleItemClick(index, getString(R.string.albums));
+                searchHelper.handleClick(index, getString(R.string.albums));
             }
         }));
 
@@ -332,17 +333,17 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 // Hide current and show the song search fragment
                 SongSearchFragment songSearchFragment = new SongSearchFragment();
-                FragmentTransaction transaction = t().a();
-                transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.b(t().d().get(t().c()));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 // The same string serves as both the fragment tag and the back-stack name.
-                transaction.a(R.id.fragment, songSearchFragment, getString(R.string.search_songs));
+                transaction.add(R.id.fragment, songSearchFragment, getString(R.string.search_songs));
 
                 // Add the transaction to the back stack
-                transaction.a(getString(R.string.search_songs));
+                transaction.addToBackStack(getString(R.string.search_songs));
 
                 // Commit the transaction
-                transaction.b();
+                transaction.commit();
             }
         });
 
@@ -354,16 +355,16 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 // Hide current and show the artist search fragment
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
-                FragmentTransaction transaction = t().a();
-                transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.b(t().d().get(t().c()));
-                transaction.a(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
 
                 // Add the transaction to the back stack
-                transaction.a(getString(R.string.search_artist));
+                transaction.addToBackStack(getString(R.string.search_artist));
 
                 // Commit the transaction
-                transaction.b();
+                transaction.commit();
             }
         });
 
@@ -376,22 +377,22 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 // Hide current and show the album search fragment
                 AlbumSearchFragment albumSearchFragment = new AlbumSearchFragment();
-                FragmentTransaction transaction = t().a();
-                transaction.c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.b(t().d().get(t().c()));
-                transaction.a(R.id.fragment, albumSearchFragment, getString(R.string.search_albums));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, albumSearchFragment, getString(R.string.search_albums));
 
                 // Add the transaction to the back stack
-                transaction.a(getString(R.string.search_albums));
+                transaction.addToBackStack(getString(R.string.search_albums));
 
                 // Commit the transaction
-                transaction.b();
+                transaction.commit();
             }
         });
 
         // The first load uses whatever AppState.searchQuery already holds.
         loadResults();
-        c(true);
+        setHasOptionsMenu(true);
         return root;
     }
 
@@ -434,7 +435,7 @@ public class SearchFragment extends Fragment {
             emptyLayout.removeAllViews();
 
             // Inflate appropriate layout
-            LayoutInflater viewInflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater viewInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = null;
 
             // errorMessage is matched against the same resource strings it was set from, so it
@@ -466,7 +467,7 @@ public class SearchFragment extends Fragment {
         // The menu is cleared first so the search item is not added twice on repeated calls.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();

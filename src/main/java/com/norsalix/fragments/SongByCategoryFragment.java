@@ -13,12 +13,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.h.g;
-import androidx.fragment.app.d;
-import androidx.fragment.app.p;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.norsalix.adapters.FavoritesAdapter;
 import com.norsalix.callbacks.ItemClickListener;
@@ -40,13 +40,13 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Paged song list for the fixed category "all". It loads further pages as the user scrolls and can
  * hand the loaded list to the player as its queue.
  */
-public class SongByCategoryFragment extends d {
+public class SongByCategoryFragment extends Fragment {
 
     /**
      * Never reassigned. It is compared with AppState.playingCategory to tell whether the player
@@ -82,29 +82,29 @@ public class SongByCategoryFragment extends d {
     private ConnectionHelper messageDisplay;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        messageDisplay = new ConnectionHelper(this.p(), new PlayRequestListener() {
+        messageDisplay = new ConnectionHelper(this.getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int pos, String playlist) {
                 AppState.isOnline = true;
 
                 // The queue is rebuilt only when the player holds another category; otherwise just
                 // the position changes and the current queue stays.
-                if (!AppState.playingCategory.equals(category)) {
-                    AppState.playQueue.clear();
-                    AppState.playQueue.addAll(songs);
+                if (!AppState.sourceName.equals(category)) {
+                    AppState.queue.clear();
+                    AppState.queue.addAll(songs);
 
-                    AppState.playingCategory = category;
+                    AppState.sourceName = category;
                     AppState.isNewQueue = true;
                 }
 
                 AppState.playPosition = pos;
 
-                Intent intent = new Intent(p(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                p().startService(intent);
+                getActivity().startService(intent);
             }
         });
 
@@ -116,13 +116,13 @@ public class SongByCategoryFragment extends d {
         progressBar = rootView.findViewById(R.id.pb_song_by_cat);
         recyclerView = rootView.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -131,7 +131,7 @@ public class SongByCategoryFragment extends d {
                     loading = true;
                     // placeholder row for the loading indicator
                     songs.add(null);
-                    adapter.d(songs.size());
+                    adapter.notifyItemInserted(songs.size() - 1);
 
                     // A zero delay still moves the request to a later pass of the main looper,
                     // outside the scroll callback.
@@ -149,14 +149,14 @@ public class SongByCategoryFragment extends d {
 
         loadSongs();
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
 
     private void loadSongs() {
 
-        if (messageDisplay.isNetworkAvailable()) {
+        if (messageDisplay.isConnected()) {
 
             // Only the page number varies between requests; every other request field is always
             // empty.
@@ -168,14 +168,14 @@ public class SongByCategoryFragment extends d {
 
                             // A reply that arrives while p() returns null is dropped entirely,
                             // including the reset of the loading flag.
-                            if (p() != null) {
+                            if (getActivity() != null) {
 
                                 // Status "1" means the server answered normally, and error code
                                 // "-1" within it means unauthorized access. Any other status shows
                                 // the server error layout.
                                 if (status.equals("1")) {
                                     if (error_code.equals("-1")) {
-                                        messageDisplay.showError(a(R.string.error_unauth_access), error_message);
+                                        messageDisplay.showError(getString(R.string.error_unauth_access), error_message);
                                     } else {
 
                                         if (new_songs.size() != 0) {
@@ -186,13 +186,13 @@ public class SongByCategoryFragment extends d {
                                             // refilled with every loaded song so new pages become
                                             // playable. A failure to post the event is only
                                             // logged.
-                                            if (loadingMore && AppState.playingCategory.equals(category)) {
+                                            if (loadingMore && AppState.sourceName.equals(category)) {
 
-                                                AppState.playQueue.clear();
-                                                AppState.playQueue.addAll(songs);
+                                                AppState.queue.clear();
+                                                AppState.queue.addAll(songs);
 
                                                 try {
-                                                    AppEventBus.getBus().d(new Playlist("", "", null));
+                                                    AppEventBus.getBus().post(new Playlist("", "", null));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -206,12 +206,12 @@ public class SongByCategoryFragment extends d {
                                             // updateViews can pick the no-data layout if nothing
                                             // was loaded.
                                             reachedEnd = true;
-                                            errorMessage = a(R.string.err_no_songs_found);
+                                            errorMessage = getString(R.string.err_no_songs_found);
                                             updateViews();
                                         }
                                     }
                                 } else {
-                                    errorMessage = a(R.string.err_server);
+                                    errorMessage = getString(R.string.err_server);
                                     updateViews();
                                 }
 
@@ -227,7 +227,7 @@ public class SongByCategoryFragment extends d {
                             if (loadingMore) {
                                 // drop the loading placeholder row
                                 songs.remove(songs.size() - 1);
-                                adapter.e(songs.size());
+                                adapter.notifyItemRemoved(songs.size());
                             }
 
                             if (songs.size() == 0) {
@@ -248,7 +248,7 @@ public class SongByCategoryFragment extends d {
         } else {
             // With no network no request is sent, and the no-internet layout is shown if the list
             // is empty.
-            errorMessage = a(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateViews();
         }
     }
@@ -260,7 +260,7 @@ public class SongByCategoryFragment extends d {
     private void showSongs() {
         if (!loadingMore) {
 
-            adapter = new FavoritesAdapter(p(), songs, new ItemClickListener() {
+            adapter = new FavoritesAdapter(getActivity(), songs, new ItemClickListener() {
                 @Override
                 public void onNone() {
 
@@ -268,7 +268,7 @@ public class SongByCategoryFragment extends d {
 
                 @Override
                 public void onItemClick(int position) {
-                    messageDisplay.requestPlay(position, "");
+                    messageDisplay.handleClick(position, "");
                 }
             }, "online");
 
@@ -276,7 +276,7 @@ public class SongByCategoryFragment extends d {
             updateViews();
 
         } else {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -294,15 +294,15 @@ public class SongByCategoryFragment extends d {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View v = null;
 
-            if (errorMessage.equals(a(R.string.err_no_songs_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 v = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(a(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(a(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -322,65 +322,65 @@ public class SongByCategoryFragment extends d {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
         inflater.inflate(R.menu.menu_search, menu);
 
-        g.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.c queryListener = new SearchView.c() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String text) {
+        public boolean onQueryTextChange(String text) {
             return true;
         }
 
         @Override
-        public boolean a(String text) {
+        public boolean onQueryTextSubmit(String text) {
 
             // Only spaces are encoded, as %20; other characters are stored as typed.
             AppState.searchQuery = text.replace(" ", "%20");
 
             SongSearchFragment hFrag = new SongSearchFragment();
 
-            p fragmentTransaction = t().a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             // fragment open transition
-            fragmentTransaction.c(4097);
-            fragmentTransaction.b((d) t().d().get(t().c()));
-            fragmentTransaction.a(R.id.fragment, hFrag, SongByCategoryFragment.this.a(R.string.search));
-            fragmentTransaction.a(SongByCategoryFragment.this.a(R.string.search));
-            fragmentTransaction.b();
+            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            fragmentTransaction.add(R.id.fragment, hFrag, SongByCategoryFragment.this.getString(R.string.search));
+            fragmentTransaction.addToBackStack(SongByCategoryFragment.this.getString(R.string.search));
+            fragmentTransaction.commit();
 
             return false;
         }
     };
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        AppEventBus.getBus().a(this);
+        AppEventBus.getBus().register(this);
     }
 
     @Override
-    public void g() {
-        AppEventBus.getBus().b(this);
-        super.g();
+    public void onStop() {
+        AppEventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     /**
      * Any Album event refreshes this list's adapter.
      */
-    @m(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album event) {
-        adapter.c();
-        AppEventBus.getBus().e(event);
+        adapter.notifyDataSetChanged();
+        AppEventBus.getBus().removeStickyEvent(event);
     }
 
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
  * this object. Duration is kept as text.
  */
 public class AlbumInfo {
+  private String id;
   private String name;
   private String artist;
   private String genre;
@@ -21,6 +22,15 @@ public class AlbumInfo {
     this.album = album;
     this.duration = duration;
     this.songs = songs;
+  }
+
+  public AlbumInfo(String id, String name, String artist, String genre, String album, String duration, ArrayList<Song> songs) {
+    this(name, artist, genre, album, duration, songs);
+    this.id = id;
+  }
+
+  public String getId() {
+    return id;
   }
 
   public String getName() {

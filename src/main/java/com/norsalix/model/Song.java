@@ -6,13 +6,14 @@ import java.io.Serializable;
  * Serializable track details. The id is fixed at construction, while title, artist and album can
  * change. The constructor takes id first, then title, artist, album.
  */
-public class TrackInfo implements Serializable {
+public class Song implements Serializable {
     private String title;
     private String artist;
     private String album;
     private String id;
+    private String url; // stream address, or a file path for device songs and downloads
 
-    public TrackInfo(String id, String title, String artist, String album) {
+    public Song(String id, String title, String artist, String album) {
         this.id = id;
         this.title = title;
         this.artist = artist;
@@ -45,5 +46,13 @@ public class TrackInfo implements Serializable {
 
     public String getAlbum() {
         return album;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
     }
 }
