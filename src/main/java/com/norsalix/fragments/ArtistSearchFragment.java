@@ -64,6 +64,7 @@ public class ArtistSearchFragment extends Fragment {
                 // builds a new adapter in showArtists instead of refreshing the old one.
                 page = 1;
                 refreshing = false;
+                allLoaded = false;
                 // Spaces become %20 before the query is stored, because loadArtists sends
                 // AppState.searchQuery as the search parameter. For example, "daft punk" is sent
                 // as "daft%20punk". Other characters are sent unchanged.

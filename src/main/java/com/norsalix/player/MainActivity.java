@@ -100,6 +100,18 @@ public class MainActivity extends BaseActivity {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+            showTopTitle();
+        }
+    }
+
+    /** The title of the screen back on top: its back-stack name, else the dashboard tab's tag. */
+    private void showTopTitle() {
+        FragmentManager manager = getSupportFragmentManager();
+        int count = manager.getBackStackEntryCount();
+        Fragment tab = manager.findFragmentById(R.id.fragment_dash);
+        String title = count > 0 ? manager.getBackStackEntryAt(count - 1).getName() : tab != null ? tab.getTag() : null;
+        if (title != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 }

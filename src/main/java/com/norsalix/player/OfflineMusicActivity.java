@@ -26,6 +26,8 @@ public class OfflineMusicActivity extends BaseActivity {
                 MyPlaylistFragment2.newInstance(2)};
         final int[] titles = {R.string.albums, R.string.artist, R.string.offline_playlists};
         final ViewPager pager = findViewById(R.id.vp_offline_music);
+        // Pages load once and keep their grid only in the view they had, so none may lose it.
+        pager.setOffscreenPageLimit(pages.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override

@@ -110,11 +110,12 @@ public abstract class SongListActivity extends BaseActivity {
     }
 
     /**
-     * Plays songs[position]: the queue is rebuilt from songs (a trailing loading row left out) only
-     * when it was built from another list than the one tagged tag.
+     * Plays songs[position]: the queue is rebuilt from songs (a trailing loading row left out) unless
+     * it was built from this very list (tagged tag; an earlier load of the list may differ).
      */
     public static void play(Context context, ArrayList<Song> songs, String tag, int position, boolean online) {
-        if (!AppState.sourceName.equals(tag)) {
+        if (!AppState.sourceName.equals(tag) || position >= AppState.queue.size()
+                || AppState.queue.get(position) != songs.get(position)) {
             fillQueue(songs);
             AppState.sourceName = tag;
             AppState.isNewQueue = true;

@@ -7,8 +7,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norsalix.player.R;
+
 /**
- * Reports a single tap on a RecyclerView row with the row's adapter position.
+ * Reports a single tap on a RecyclerView row with the row's adapter position; a loading row
+ * (item_loading) holds no item, so a tap on it is not reported.
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
     public interface OnItemClickListener {
@@ -33,7 +36,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && gestureDetector.onTouchEvent(e)) {
             int position = view.getChildAdapterPosition(child);
-            if (position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION && child.findViewById(R.id.pb_row_loading) == null) {
                 listener.onItemClick(child, position);
             }
         }

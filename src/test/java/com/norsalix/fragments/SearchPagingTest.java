@@ -1,0 +1,65 @@
+package com.norsalix.fragments;
+
+import static com.norsalix.TestSupport.*;
+import static com.norsalix.fragments.SearchTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norsalix.player.MainActivity;
+import com.norsalix.player.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The album and artist grids opened from Search's "All" links: pages, a new query, taps. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchPagingTest {
+    MainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        resetApp();
+        setOnline(true);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("home", () -> shown(a.findViewById(R.id.ll_home)));
+    }
+
+    @Test
+    public void albumGridPagesUntilEmptyPageAndRestartsOnNewQuery() {
+        View v = openAll(a, R.id.tv_search_albums, R.string.search_albums);
+        RecyclerView grid = find(v, R.id.rv_albums);
+        waitRows(grid, 2); // "night": its 2 albums, the empty page 2 removed the loading footer
+        tapRow(grid, 1);
+        assertEquals("al5", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+
+        submit(a, "a"); // 9 albums: pages of 6 and 3, then an empty one removes the footer
+        scrollUntil(grid, 9);
+
+        submit(a, "xylophone");
+        waitUntil("no albums", () -> shownTexts(v).contains(a.getString(R.string.err_no_albums_found)));
+    }
+
+    @Test
+    public void artistGridRestartsPagingOnNewQueryAndOpensAlbums() {
+        View v = openAll(a, R.id.tv_search_artist, R.string.search_artist);
+        RecyclerView grid = find(v, R.id.rv_cat);
+        waitRows(grid, 1);
+        submit(a, "xylophone"); // an empty page ends paging
+        waitUntil("no artists", () -> shownTexts(v).contains(a.getString(R.string.err_no_artist_found)));
+
+        submit(a, "a"); // 7 artists: pages of 6 and 1
+        scrollUntil(grid, 7);
+        tapRow(grid, 0);
+        View albums = screen(a, R.string.albums);
+        assertEquals("Nightjar Assembly", ((TextView) find(albums, R.id.tv_artist)).getText().toString());
+        waitUntil("the artist's album", () -> shownTexts(albums).contains("Night Ferry"));
+    }
+}
