@@ -71,7 +71,7 @@ public class DownloadsFragment extends Fragment {
             public void onPlay(int position, String message) {
                 AppState.isFavorites = false;
 
-                if(!AppState.sourceName.equals(downloadSource)){
+                if(!AppState.sourceName.equals(downloadSource) || !AppState.queue.equals(downloads)){
                     AppState.queue.clear();
                     AppState.queue.addAll(downloads);
                     AppState.sourceName = downloadSource;

@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment {
                 // Set on every play from this list, while Downloads sets it false.
                 AppState.isFavorites = true;
 
-                if (!AppState.sourceName.equals(favoritesSource)) {
+                if (!AppState.sourceName.equals(favoritesSource) || !AppState.queue.equals(favorites)) {
                     AppState.queue.clear();
                     AppState.queue.addAll(favorites);
                     AppState.sourceName = favoritesSource;

@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment
                 } else if(type.equals(getString(R.string.recent))) {
                     category = "recent";
                     AppState.isOnline = true;
-                    if (!AppState.sourceName.equals(category)) {
+                    if (!AppState.sourceName.equals(category) || !AppState.queue.equals(recentSongs)) {
                         AppState.queue.clear();
                         AppState.queue.addAll(recentSongs);
                         AppState.sourceName = category;

@@ -257,6 +257,12 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
             }
             TextView textView = (TextView) view.findViewById(R.id.tv_empty_msg);
             textView .setText(emptyMessage);
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    loadLatest();
+                }
+            });
             emptyContainer.addView(view);
         }
     }

@@ -78,9 +78,9 @@ public class RecentSongsFragment extends Fragment {
             @Override
             public void onPlay(int position, String listType) {
                 AppState.isOnline = true;
-                // The queue is replaced only when it came from another source. Otherwise only the
-                // index changes, so the position refers to the queue as it was built.
-                if (!AppState.sourceName.equals(source)) {
+                // The queue is replaced when it came from another source or another load of this
+                // list. Otherwise only the index changes, so the position refers to the list shown.
+                if (!AppState.sourceName.equals(source) || !AppState.queue.equals(songs)) {
                     AppState.queue.clear();
                     AppState.queue.addAll(songs);
                     AppState.sourceName = source;

@@ -94,10 +94,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mp.start();
         playing = true;
         db.addRecentSong(currentSong, AppState.isOnline);
-        // That reorders the recent lists: the next tap in one rebuilds the queue from what it shows.
-        if ("recent".equals(AppState.sourceName)) {
-            AppState.sourceName = "";
-        }
         postSong();
     }
 

@@ -25,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-import java.util.List;
-
-/** Categories, Latest, all songs and the server's playlists, from the app's start on the stand-in's data. */
+/** Categories, Latest, all songs, server playlists and their error rules, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesAndSongListsTest {
     MainActivity app;
@@ -40,6 +37,7 @@ public class CategoriesAndSongListsTest {
         setOnline(true);
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = app.getWindow().getDecorView();
+        waitUntil("home", () -> shown(root.findViewById(R.id.ll_home)));
     }
 
     @After
@@ -47,10 +45,10 @@ public class CategoriesAndSongListsTest {
         ApiTaskTest.restore();
     }
 
-    /** Waits until the list shows count rows (a loading footer counts). */
-    RecyclerView list(View in, int id, int count) {
+    /** Waits for count rows (a loading footer counts). */
+    RecyclerView list(int id, int count) {
         idle();
-        RecyclerView list = find(in, id);
+        RecyclerView list = find(root, id);
         waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         return list;
     }
@@ -66,43 +64,98 @@ public class CategoriesAndSongListsTest {
         root.findViewWithTag("nav_item_" + index).performClick();
     }
 
-    List<String> empty(String... texts) {
-        waitUntil(texts[0], () -> shownTexts(find(root, R.id.fl_empty)).contains(texts[0]));
-        return shownTexts(find(root, R.id.fl_empty));
+    void shows(String text) {
+        waitUntil(text, () -> shownTexts(root).contains(text));
     }
 
     @Test
     public void categoriesPageFilterAndOpen() {
         tab(2);
-        RecyclerView grid = list(root, R.id.rv_cat, 7); // six and the loading footer
+        RecyclerView grid = list(R.id.rv_cat, 7); // six and the loading footer
         assertEquals("Chill", shownTexts(grid).get(0));
         scrollToEnd(grid);
-        list(root, R.id.rv_cat, 9);
+        list(R.id.rv_cat, 9);
         scrollToEnd(grid); // an empty page: the footer goes
-        list(root, R.id.rv_cat, 8);
+        list(R.id.rv_cat, 8);
         search("night", false);
-        waitUntil("the filter", () -> grid.getAdapter().getItemCount() == 1);
+        list(R.id.rv_cat, 1);
         tapRow(grid, 0);
         Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.norsalix.player.SongByCatActivity Categories c2 Late Night", open.getComponent().getClassName() + " "
+        assertEquals(".SongByCatActivity Categories c2 Late Night", open.getComponent().getShortClassName() + " "
                 + open.getStringExtra("type") + " " + open.getStringExtra("id") + " " + open.getStringExtra("name"));
     }
 
     @Test
-    public void latestPagesFilterAndPlay() {
+    public void latestFilterPlayAndPages() {
         tab(3);
-        RecyclerView rows = list(root, R.id.rv_latest, 6);
+        RecyclerView rows = list(R.id.rv_latest, 6);
         assertEquals("Deep Blue Loop", shownTexts(rows).get(2)); // newest first
-        scrollToEnd(rows);
-        list(root, R.id.rv_latest, 12);
-        search("meridian", false);
-        waitUntil("the filter", () -> rows.getAdapter().getItemCount() == 4);
-        tapRow(rows, 2); // Meridian Line, 7th of the list
-        System.out.println("DBG2 " + AppState.sourceName + AppState.playPosition);
+        search("meridian", false); // 2 rows on page 1 leave room: page 2 loads, filtered
+        list(R.id.rv_latest, 4);
+        tapRow(rows, 1); // Deep Night Drive, 6th of the list
         assertEquals("action.ACTION_PLAY", shadowOf(app).getNextStartedService().getAction());
-        assertEquals("lat 6 12", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size());
+        assertEquals("lat 5 12", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size());
         search("", false);
-        scrollToEnd(list(root, R.id.rv_latest, 12));
+        scrollToEnd(list(R.id.rv_latest, 12));
         waitUntil("the queue to grow", () -> AppState.queue.size() == 18);
+    }
+
+    @Test
+    public void allSongsPagePlayAndSearch() {
+        root.findViewById(R.id.tv_home_songs_all).performClick();
+        RecyclerView rows = list(R.id.rv_song_by_cat, 6);
+        scrollToEnd(rows); // a loading row, then page 2 in its place
+        list(R.id.rv_song_by_cat, 12);
+        tapRow(rows, 7);
+        assertEquals("all 7 12 false", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size()
+                + " " + AppState.queue.contains(null));
+        search("night mix", true);
+        root = app.getSupportFragmentManager().findFragmentByTag("Search").getView();
+        list(R.id.rv_song_by_cat, 5);
+        assertEquals("night%20mix", AppState.searchQuery);
+    }
+
+    @Test
+    public void playlistsPageFilterAndOpen() {
+        root.findViewById(R.id.nav_playlists).performClick();
+        RecyclerView grid = list(R.id.rv_albums, 7);
+        scrollToEnd(grid);
+        list(R.id.rv_albums, 8);
+        scrollToEnd(grid);
+        list(R.id.rv_albums, 7);
+        search("night", false);
+        list(R.id.rv_albums, 1);
+        tapRow(grid, 0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        Artist2 item = (Artist2) open.getSerializableExtra("item");
+        assertEquals(".SongByServerPlaylistActivity p7 Night Owls",
+                open.getComponent().getShortClassName() + " " + item.getId() + " " + item.getName());
+    }
+
+    @Test
+    public void noConnectionServerFailureAndRetry() throws Exception {
+        setOnline(false);
+        tab(2);
+        shows("No internet connection");
+        setOnline(true);
+        ApiTaskTest.reroute(null);
+        find(root, R.id.btn_empty_try).performClick();
+        shows("Server error, please try again");
+        ApiTaskTest.restore();
+        find(root, R.id.btn_empty_try).performClick();
+        assertEquals("Chill", shownTexts(list(R.id.rv_cat, 7)).get(0)); // page 1
+    }
+
+    @Test
+    public void nothingFoundAndRefusal() throws Exception {
+        ApiTaskTest.reroute("{\"status\":\"1\"}"); // no list: nothing found
+        tab(2);
+        shows("No albums found");
+        ApiTaskTest.restore();
+        ApiTaskTest.reroute("{\"status\":\"1\",\"error_code\":\"-1\",\"error_message\":\"wrong api_key\"}");
+        tab(3);
+        waitUntil("the dialog", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("[Unauthorized access, wrong api_key, OK]",
+                shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
     }
 }

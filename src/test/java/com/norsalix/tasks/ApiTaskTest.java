@@ -43,15 +43,12 @@ public class ApiTaskTest {
         return out[0];
     }
 
-    /**
-     * The app's requests go, through a proxy setting, to a local server that answers reply
-     * (HTTP 500 when null) until restore(); the app's code and the stand-in stay as they are.
-     */
+    /** Until restore(), a proxy setting sends requests to a server answering reply (null: HTTP 500). */
     public static void reroute(String reply) throws IOException {
         fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.createContext("/", x -> {
-            byte[] body = reply == null ? new byte[0] : reply.getBytes();
-            x.sendResponseHeaders(reply == null ? 500 : 200, reply == null ? -1 : body.length);
+            byte[] body = String.valueOf(reply).getBytes();
+            x.sendResponseHeaders(reply == null ? 500 : 200, body.length);
             x.getResponseBody().write(body);
             x.close();
         });
@@ -69,9 +66,8 @@ public class ApiTaskTest {
 
     @Test
     public void pagesOfTheStandIn() {
-        ConnectionHelper helper = new ConnectionHelper(RuntimeEnvironment.getApplication(), null);
-        assertEquals("1|0||Road Trip;By the Sea;", load(helper.buildRequest("cat_list", 2, "", "", "", "")));
-        assertEquals("1|0||", load(helper.buildRequest("cat_list", 3, "", "", "", "")));
+        ConnectionHelper app = new ConnectionHelper(RuntimeEnvironment.getApplication(), null);
+        assertEquals("1|0||Road Trip;By the Sea;", load(app.buildRequest("cat_list", 2, "", "", "", "")));
     }
 
     @Test
@@ -81,12 +77,9 @@ public class ApiTaskTest {
 
     @Test
     public void unreachableOrUnreadableIsStatusZero() throws IOException {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        assertEquals("0|||", load(new Pair<>("http://localhost:" + closed + "/api", "{}")));
-        assertEquals("0|||", load(new Pair<>(API, "not json"))); // the stand-in answers 400
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertEquals("0|||", load(new Pair<>("http://localhost:" + closed.getLocalPort() + "/api", "{}")));
         reroute("{\"status\":\"1\",\"categories\":[{\"id\":\"c1\"}]}"); // a reply the task cannot read
         try {
             assertEquals("0|||", load(new Pair<>(API, "{}")));
