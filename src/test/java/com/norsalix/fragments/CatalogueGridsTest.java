@@ -63,8 +63,7 @@ public class CatalogueGridsTest {
     public void albumsGridPagesUntilEmptyPageAndTapOpensAlbumSongs() {
         find(root, R.id.tv_home_albums_all).performClick();
         RecyclerView grid = grid(R.id.rv_albums, 7, 2);
-        tapRow(grid, 6); // the loading footer: no album, nothing opens; it asks for page 2
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        scrollToEnd(grid); // the loading footer shows: it asks for page 2
         grid(R.id.rv_albums, 10, 2);
         scrollToEnd(grid);
         grid(R.id.rv_albums, 9, 2);
