@@ -7,7 +7,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -187,26 +186,15 @@ public class SongSearchFragment extends Fragment {
         }
     }
 
-    /**
-     * Shows the list, or while it is empty the error layout for the message; its retry asks again
-     * for the same page.
-     */
+    /** Shows the list, or while it is empty the error layout for the message; its retry asks again
+     * for the same page. */
     private void showSongs(int message) {
-        recyclerView.setVisibility(songs.isEmpty() ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(songs.isEmpty() ? View.VISIBLE : View.GONE);
-        if (!songs.isEmpty()) return;
-        emptyView.removeAllViews();
-        int layout = message == R.string.err_internet_not_conn ? R.layout.layout_err_internet
-                : message == R.string.err_server ? R.layout.layout_err_server : R.layout.layout_err_nodata;
-        View view = getLayoutInflater().inflate(layout, emptyView, false);
-        ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(message);
-        view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+        SongListActivity.showSongs(recyclerView, emptyView, songs.isEmpty(), message, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadSongs();
             }
         });
-        emptyView.addView(view);
     }
 
     @Override

@@ -29,14 +29,6 @@ public class Album implements Serializable {
         return name;
     }
 
-    public String getImageSmall() {
-        return imageSmall;
-    }
-
-    public String getImageLarge() {
-        return imageLarge;
-    }
-
     public String getArtist() {
         return artist;
     }

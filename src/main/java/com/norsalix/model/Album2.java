@@ -21,8 +21,4 @@ public class Album2 {
     public String getName() {
         return name;
     }
-
-    public String getImage() {
-        return image;
-    }
 }

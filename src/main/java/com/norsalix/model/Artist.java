@@ -25,12 +25,4 @@ public class Artist implements Serializable {
     public String getName() {
         return name;
     }
-
-    public String getImageSmall() {
-        return imageSmall;
-    }
-
-    public String getImageLarge() {
-        return imageLarge;
-    }
 }

@@ -23,8 +23,4 @@ public class Artist2 implements Serializable {
     public String getName() {
         return name;
     }
-
-    public String getImage() {
-        return image;
-    }
 }

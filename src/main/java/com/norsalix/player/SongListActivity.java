@@ -3,6 +3,7 @@ package com.norsalix.player;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -95,13 +96,19 @@ public abstract class SongListActivity extends BaseActivity {
     protected void showSongs(int message, View.OnClickListener retry) {
         progressBar.setVisibility(View.GONE);
         adapter.notifyDataSetChanged();
-        songList.setVisibility(songs.isEmpty() ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(songs.isEmpty() ? View.VISIBLE : View.GONE);
-        if (!songs.isEmpty()) return;
+        showSongs(songList, emptyView, songs.isEmpty(), message, retry);
+    }
+
+    /** Shows the list, or when it is empty the error layout for the message (song search too). */
+    public static void showSongs(RecyclerView list, FrameLayout emptyView, boolean empty, int message,
+                                 View.OnClickListener retry) {
+        list.setVisibility(empty ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        if (!empty) return;
         emptyView.removeAllViews();
         int layout = message == R.string.err_internet_not_conn ? R.layout.layout_err_internet
                 : message == R.string.err_server ? R.layout.layout_err_server : R.layout.layout_err_nodata;
-        View view = getLayoutInflater().inflate(layout, emptyView, false);
+        View view = LayoutInflater.from(emptyView.getContext()).inflate(layout, emptyView, false);
         ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(message);
         View button = view.findViewById(R.id.btn_empty_try);
         button.setOnClickListener(retry);
