@@ -43,6 +43,7 @@ public class SongSearchFragment extends Fragment {
     private FrameLayout emptyView;
     private ConnectionHelper connection;
     private SongListActivity.SongChangeListener songChanges;
+    private EndlessScrollListener scrollListener;
     /** The query the list holds results of, and how many searches began (a late page is dropped). */
     private String query;
     private int searches;
@@ -91,7 +92,7 @@ public class SongSearchFragment extends Fragment {
         }, "online");
         recyclerView.setAdapter(adapter);
         songChanges = new SongListActivity.SongChangeListener(adapter);
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int nextPage, int totalItemsCount) {
                 if (!endReached && !loading) {
@@ -131,6 +132,7 @@ public class SongSearchFragment extends Fragment {
         searches++;
         page = 1;
         endReached = false;
+        scrollListener.reset();
         songs.clear();
         adapter.notifyDataSetChanged();
         loadSongs();

@@ -12,6 +12,7 @@ import com.norsalix.model.Album;
 import com.norsalix.model.Playlist;
 import com.norsalix.model.Song;
 import com.norsalix.utils.AppEventBus;
+import com.norsalix.utils.AppState;
 import com.norsalix.utils.DatabaseHelper;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -152,8 +153,9 @@ public class BaseActivity extends AppCompatActivity {
         }).start();
     }
 
+    /** Offers the playlists of the song's kind: offline ones while the queue plays device songs. */
     private void showPlaylists(final Song item) {
-        final ArrayList<Playlist> playlists = db.getPlaylists(true);
+        final ArrayList<Playlist> playlists = db.getPlaylists(AppState.isOnline);
         String[] names = new String[playlists.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = playlists.get(i).getName();

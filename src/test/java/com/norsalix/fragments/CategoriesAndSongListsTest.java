@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Categories, Latest, all songs, server playlists and their error rules, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +134,20 @@ public class CategoriesAndSongListsTest {
         Artist2 item = (Artist2) open.getSerializableExtra("item");
         assertEquals(".SongByServerPlaylistActivity p7 Night Owls",
                 open.getComponent().getShortClassName() + " " + item.getId() + " " + item.getName());
+    }
+
+    @Test
+    public void playlistFilterTypedWhileAPageLoadsFetchesItOnce() {
+        root.findViewById(R.id.nav_playlists).performClick();
+        RecyclerView grid = list(R.id.rv_albums, 7);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: page 2 waits
+        scrollToEnd(grid);
+        search("coast", false); // the list shrinks while page 2 is on its way
+        list(R.id.rv_albums, 2);
+        held.forEach(Runnable::run);
+        search("", false);
+        assertEquals(8, grid.getAdapter().getItemCount()); // the 7 playlists once, and the footer
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The album and artist grids opened from Search's "All" links: pages, a new query, taps. */
+/** The song, album and artist lists opened from Search's "All" links: pages, a new query, taps. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagingTest {
     MainActivity a;
@@ -61,5 +61,20 @@ public class SearchPagingTest {
         View albums = screen(a, R.string.albums);
         assertEquals("Nightjar Assembly", ((TextView) find(albums, R.id.tv_artist)).getText().toString());
         waitUntil("the artist's album", () -> shownTexts(albums).contains("Night Ferry"));
+    }
+
+    @Test
+    public void songSearchPagesANewQueryTypedInItsOwnBox() {
+        RecyclerView list = find(openAll(a, R.id.tv_search_songs_all, R.string.search_songs), R.id.rv_song_by_cat);
+        waitRows(list, 6);
+        scrollToEnd(list); // once: page 2 loads
+        waitRows(list, 12);
+        submit(a, "o");
+        waitRows(list, 6); // page 1 of "o"
+        list.scrollToPosition(0); // from its top, the user scrolls to its end: page 2 follows
+        waitUntil("page 2 of o", () -> {
+            scrollToEnd(list);
+            return list.getAdapter().getItemCount() >= 12;
+        });
     }
 }

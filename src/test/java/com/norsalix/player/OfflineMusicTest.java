@@ -14,7 +14,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -245,5 +247,26 @@ public class OfflineMusicTest {
         SongByOFFPlaylistActivity songs = open(activity, grid, 0, SongByOFFPlaylistActivity.class);
         assertEquals("Road Trip", songs.getSupportActionBar().getTitle());
         playsFile(songs, 0, LOW_TIDE);
+    }
+
+    @Test
+    public void aPlayingDeviceSongGoesFromTheBarIntoAnOfflinePlaylistAndPlaysFromThere() {
+        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        db.createPlaylist("Road Trip", true);
+        db.createPlaylist("Workbench", false);
+        deviceMusic();
+        OfflineMusicActivity activity = openOffline();
+        SongByOfflineActivity songs = open(activity, grid(activity, R.id.rv_albums), 0, SongByOfflineActivity.class);
+        playsFile(songs, 0, LOW_TIDE);
+        songs.findViewById(R.id.np_add_playlist).performClick();
+        idle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, choices.getCount()); // the offline playlist, not the online "Road Trip"
+        assertEquals("Workbench", choices.getAdapter().getItem(0));
+        choices.performItemClick(null, 0, 0);
+        swipeTo(activity, 2);
+        RecyclerView playlists = grid(activity, R.id.rv_myplaylist);
+        assertEquals(List.of("Workbench", "1 song"), shownTexts(playlists));
+        playsFile(open(activity, playlists, 0, SongByOFFPlaylistActivity.class), 0, LOW_TIDE);
     }
 }
