@@ -134,7 +134,7 @@ public class SongSearchFragment extends Fragment {
         endReached = false;
         scrollListener.reset();
         songs.clear();
-        adapter.notifyDataSetChanged();
+        recyclerView.setAdapter(adapter); // set again: the new results lay out from their first row
         loadSongs();
     }
 

@@ -71,10 +71,7 @@ public class SearchPagingTest {
         waitRows(list, 12);
         submit(a, "o");
         waitRows(list, 6); // page 1 of "o"
-        list.scrollToPosition(0); // from its top, the user scrolls to its end: page 2 follows
-        waitUntil("page 2 of o", () -> {
-            scrollToEnd(list);
-            return list.getAdapter().getItemCount() >= 12;
-        });
+        scrollToEnd(list); // once, as the user would: page 2 follows
+        waitRows(list, 12);
     }
 }
