@@ -99,6 +99,16 @@ public final class TestSupport {
         idle();
     }
 
+    /** Scrolls to the last row offline (no page can come), then, back online, up and down to it again. */
+    public static void scrollToEndOfflineThenOnline(RecyclerView list) {
+        setOnline(false);
+        scrollToEnd(list);
+        setOnline(true);
+        list.scrollToPosition(0);
+        idle();
+        scrollToEnd(list);
+    }
+
     /** Lets Robolectric's MediaPlayer play the catalogue's song files (s01 to s36). */
     public static void allowCatalogueMedia() {
         for (int i = 1; i <= 36; i++) {

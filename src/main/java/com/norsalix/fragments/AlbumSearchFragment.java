@@ -68,6 +68,9 @@ public class AlbumSearchFragment extends Fragment {
      * Blocks overlapping scroll loads; it is cleared in onEnd while attached.
      */
     private Boolean loadingMore = false;
+    private EndlessScrollListener scrollListener;
+    /** Counts the requests sent, so that only the newest one's reply is shown. */
+    private int searches;
 
     // Search listener
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
@@ -108,6 +111,7 @@ public class AlbumSearchFragment extends Fragment {
         if (searchHelper.isConnected()) {
 
             // Start album search task
+            final int search = ++searches;
             new AlbumListTask(new SongsResultListener() {
 
                 // The spinner and hidden grid apply only to the first page; later pages load
@@ -126,6 +130,8 @@ public class AlbumSearchFragment extends Fragment {
                 // is unchanged.
                 @Override
                 public void onResult(String status, String message, String auth, ArrayList<Album> records) {
+                    // A new query has been sent since: this reply belongs to the old one.
+                    if (search != searches) return;
 
                     // Check if attached
                     if (getActivity() != null) {
@@ -180,6 +186,9 @@ public class AlbumSearchFragment extends Fragment {
             // No request is sent; the page counter is left as it is.
             errorMessage = getString(R.string.err_internet_not_conn);
             refreshVisibility();
+            // The next scroll to the end may ask again.
+            loadingMore = false;
+            scrollListener.reset();
         }
     }
 
@@ -229,7 +238,7 @@ public class AlbumSearchFragment extends Fragment {
 
         // The page argument from the scroll listener is ignored; the fragment's own page counter
         // decides what is requested.
-        albumsRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        albumsRecycler.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 

@@ -67,6 +67,7 @@ public class AlbumsFragment extends Fragment {
      * end of onEnd.
      */
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
 
     public AlbumsFragment() {
         // Required empty public constructor
@@ -110,7 +111,7 @@ public class AlbumsFragment extends Fragment {
                 clickHelper.handleClick(position, "");
             }
         }));
-        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -201,6 +202,9 @@ public class AlbumsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.norsalix.fragments;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,6 +46,8 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
     private String emptyMessage = "";
     private Boolean loaded = false;
     private SearchView searchView;
+    /** Taken on the main thread: the background load must not ask a fragment that may be detached. */
+    private ContentResolver contentResolver;
 
     /**
      * num is ignored. Every call returns a fresh instance with no arguments.
@@ -71,6 +74,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
         // This is the only message this fragment shows, and its empty view always uses the no-data
         // layout.
         emptyMessage = getString(R.string.err_no_albums_found);
+        contentResolver = getActivity().getContentResolver();
         progressBar         = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         emptyContainer      = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_albums);
@@ -86,6 +90,10 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
         }));
 
         setHasOptionsMenu(true);
+
+        // The page shown first hears that it is visible before this view exists: it loads now.
+        if (getUserVisibleHint() && !loaded)
+            new LoadAlbumsTask().execute();
 
         return rootView;
     }
@@ -204,7 +212,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
 
         };
-        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
             int index;
             do {
@@ -221,7 +229,8 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
                 AppState.offlineAlbums.add(new Album(id, title, imageSmall, imageLarge, artist));
             }   while (cursor.moveToNext());
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
     }
 
     /**

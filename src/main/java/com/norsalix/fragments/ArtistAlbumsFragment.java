@@ -72,6 +72,7 @@ public class ArtistAlbumsFragment extends Fragment {
      * of onEnd.
      */
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
 
     public ArtistAlbumsFragment() {
         // Required empty public constructor
@@ -140,7 +141,7 @@ public class ArtistAlbumsFragment extends Fragment {
                 clickHelper.handleClick(position, "");
             }
         }));
-        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -227,6 +228,9 @@ public class ArtistAlbumsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 

@@ -54,6 +54,9 @@ public class ArtistSearchFragment extends Fragment {
     private FrameLayout emptyView;
     private int page = 1;
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
+    /** Counts the requests sent, so that only the newest one's reply is shown. */
+    private int searches;
     private ConnectionHelper connection;
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -94,6 +97,7 @@ public class ArtistSearchFragment extends Fragment {
      */
     private void loadArtists() {
         if (connection.isConnected()) {
+            final int search = ++searches;
             new ArtistListTask(new PlaylistResultListener() {
                 @Override
                 public void onComplete() {
@@ -110,6 +114,8 @@ public class ArtistSearchFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String error_code, String result, ArrayList<Artist> artist_) {
+                    // A new query has been sent since: this reply belongs to the old one.
+                    if (search != searches) return;
                     if (getActivity() != null) {
                         if (status.equals("1")) {
                             // Status "1" with error code "-1" shows the unauthorised-access
@@ -133,7 +139,7 @@ public class ArtistSearchFragment extends Fragment {
                         }
 
                         progressBar.setVisibility(View.GONE);
-                        // This is the only place loading is cleared, which lets the scroll
+                        // Clearing loading here, as where no request could go out, lets the scroll
                         // listener request the next page.
                         loading = false;
                     }
@@ -142,6 +148,9 @@ public class ArtistSearchFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 
@@ -194,7 +203,7 @@ public class ArtistSearchFragment extends Fragment {
         categoryList.setLayoutManager(layoutManager);
         categoryList.setItemAnimator(new DefaultItemAnimator());
         categoryList.setHasFixedSize(true);
-        categoryList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        categoryList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // loading stays true from here until onResult, so fast scrolling cannot start a

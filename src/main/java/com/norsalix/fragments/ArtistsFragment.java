@@ -66,6 +66,7 @@ public class ArtistsFragment extends Fragment {
      * of onEnd.
      */
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
 
     public ArtistsFragment() {
         // Required empty public constructor
@@ -115,7 +116,7 @@ public class ArtistsFragment extends Fragment {
                 clickHelper.handleClick(position, "");
             }
         }));
-        categoryList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        categoryList.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The flag is checked and set here, not inside the runnable, so repeated scroll
@@ -196,6 +197,9 @@ public class ArtistsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 

@@ -162,6 +162,9 @@ public class ArtistsFragment2 extends Fragment {
         }));
 
         setHasOptionsMenu(true);
+        // The page shown first hears that it is visible before this view exists: it loads now.
+        if (getUserVisibleHint() && !loaded)
+            new LoadArtistsTask().execute();
         return rootView;
     }
 
@@ -203,7 +206,7 @@ public class ArtistsFragment2 extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // setUserVisibleHint can arrive before onCreateView. With no view yet, nothing loads, and
-        // loading waits for a later visible hint after the view exists.
+        // onCreateView loads instead when the hint was already true.
         if (isVisibleToUser && recyclerView != null && !loaded)
             new LoadArtistsTask().execute();
 

@@ -64,6 +64,7 @@ public class CategoriesFragment extends Fragment {
     private int page = 1;
     private Boolean allLoaded = false;
     private Boolean refreshing = false;
+    private EndlessScrollListener scrollListener;
 
     private String errorMessage;
 
@@ -116,7 +117,7 @@ public class CategoriesFragment extends Fragment {
 
         // A further page is requested only while no load is running and the end has not been
         // reached. After the end, the footer is hidden instead.
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int pageSize) {
                 if(!allLoaded){
@@ -221,6 +222,9 @@ public class CategoriesFragment extends Fragment {
         else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 

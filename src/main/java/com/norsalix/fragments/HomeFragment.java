@@ -311,7 +311,7 @@ public class HomeFragment extends Fragment
                     // run in that case.
                     if(getActivity() != null) {
                         // Only "1" counts as success. Any other result leaves every list and row
-                        // untouched and only sets the server error message.
+                        // untouched and shows the server error message with its retry button.
                         if (result.equals("1")) {
                             // addAll appends to the lists created in onCreateView, so each
                             // successful load adds onto whatever those lists already hold.
@@ -379,6 +379,8 @@ public class HomeFragment extends Fragment
                             errorMessage = getString(R.string.err_no_artist_found);
                         } else {
                             errorMessage = getString(R.string.err_server);
+                            ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+                            emptyLayout.setVisibility(View.VISIBLE);
                         }
                         progressBar.setVisibility(View.GONE);
                     }
@@ -390,6 +392,7 @@ public class HomeFragment extends Fragment
             loadHomeTask.execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
+            ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
             emptyLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }

@@ -74,9 +74,10 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
     private Boolean refreshing = false;
     /**
      * Blocks overlapping scroll loads. It is set before a scroll load starts and cleared only when
-     * a result is handled while p() is non-null.
+     * a result is handled while p() is non-null, or at once when no request could go out.
      */
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -113,7 +114,7 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
         recyclerView.setNestedScrollingEnabled(false);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
 
-        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 if (!endReached && !loading) {
@@ -205,6 +206,9 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
         else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            // No request went out: the next scroll to the end may ask again.
+            loading = false;
+            scrollListener.reset();
         }
     }
 
@@ -311,7 +315,9 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
     // Sticky event: refresh the list, then drop the event
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album album) {
-        latestAdapter.notifyDataSetChanged();
+        // Before the first page there is no adapter yet; it shows the current song when made.
+        if (latestAdapter != null)
+            latestAdapter.notifyDataSetChanged();
         // Removing the sticky event after it is handled keeps it from being delivered again on the
         // next registration.
         AppEventBus.getBus().removeStickyEvent(album);

@@ -151,8 +151,8 @@ public class MyPlaylistFragment extends androidx.fragment.app.Fragment {
             public void run() {
                 // This runs from a posted task, so the keyboard is requested after dialog.show()
                 // has returned.
-                imm.showSoftInput(editText, 0);
                 editText.requestFocus();
+                imm.showSoftInput(editText, 0);
             }
         });
     }

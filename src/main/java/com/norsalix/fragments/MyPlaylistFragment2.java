@@ -168,6 +168,7 @@ public class MyPlaylistFragment2 extends Fragment {
             playlists.clear();
             playlists.addAll(playlistStore.getPlaylists(false));
             adapter.notifyDataSetChanged();
+            updateEmptyState();
         } else
             loaded = true;
 
@@ -248,6 +249,7 @@ public class MyPlaylistFragment2 extends Fragment {
             playlists.clear();
             playlists.addAll(playlistStore.getPlaylists(false));
             adapter.notifyDataSetChanged();
+            updateEmptyState();
         }
 
         super.setUserVisibleHint(isVisibleToUser);

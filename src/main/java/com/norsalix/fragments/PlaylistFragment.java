@@ -51,6 +51,7 @@ public class PlaylistFragment extends Fragment {
     private FrameLayout emptyView;
     private int page = 1;
     private Boolean loading = false;
+    private EndlessScrollListener scrollListener;
     private ConnectionHelper connection;
     private SearchView searchView;
 
@@ -132,6 +133,8 @@ public class PlaylistFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            // No request went out: the next scroll to the end may ask again.
+            scrollListener.reset();
         }
     }
 
@@ -189,7 +192,7 @@ public class PlaylistFragment extends Fragment {
                 connection.handleClick(position, "");
             }
         }));
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 

@@ -196,7 +196,9 @@ public class RecentSongsFragment extends Fragment {
     // Redraws the list when a sticky equalizer event arrives.
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album a) {
-        adapter.notifyDataSetChanged();
+        // Before the load has made the adapter there is nothing to redraw yet.
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         AppEventBus.getBus().removeStickyEvent(a);
     }
 }

@@ -74,6 +74,8 @@ public class SearchFragment extends Fragment {
     private TextView songsAllText;
     private TextView albumsText;
     private TextView artistsText;
+    /** Counts the requests sent, so that only the newest one's reply is shown. */
+    private int searches;
 
     // Search listener
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
@@ -121,6 +123,7 @@ public class SearchFragment extends Fragment {
         if (searchHelper.isConnected()) {
 
             // Start song search task
+            final int search = ++searches;
             new SongSearchTask(new MixedResultListener() {
 
                 @Override
@@ -138,6 +141,8 @@ public class SearchFragment extends Fragment {
                 // are appended, so the lists must be empty before the request starts.
                 @Override
                 public void onResult(String status, ArrayList<Song> songs2, ArrayList<Artist> artists2, ArrayList<Album> albums2) {
+                    // A newer search has been sent since: its reply alone fills the lists.
+                    if (search != searches) return;
 
                     // Check if attached
                     if (getActivity() != null) {

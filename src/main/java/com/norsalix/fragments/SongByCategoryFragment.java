@@ -80,6 +80,7 @@ public class SongByCategoryFragment extends Fragment {
      */
     private Boolean loading = false;
     private ConnectionHelper messageDisplay;
+    private EndlessScrollListener scrollListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,7 +123,7 @@ public class SongByCategoryFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(layoutManager) {
 
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -249,6 +250,14 @@ public class SongByCategoryFragment extends Fragment {
             // With no network no request is sent, and the no-internet layout is shown if the list
             // is empty.
             errorMessage = getString(R.string.err_internet_not_conn);
+            // A scroll load that cannot go out takes its loading row away again; the next scroll
+            // to the end may ask again.
+            if (loadingMore) {
+                songs.remove(songs.size() - 1);
+                adapter.notifyItemRemoved(songs.size());
+            }
+            loading = false;
+            scrollListener.reset();
             updateViews();
         }
     }
@@ -379,7 +388,9 @@ public class SongByCategoryFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album event) {
-        adapter.notifyDataSetChanged();
+        // Before the first page there is no adapter yet; it shows the current song when made.
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         AppEventBus.getBus().removeStickyEvent(event);
     }
 

@@ -142,6 +142,7 @@ public class SongSearchFragment extends Fragment {
         if (!connection.isConnected()) {
             dropLoadingRow();
             loading = false;
+            scrollListener.reset();
             showSongs(R.string.err_internet_not_conn);
             return;
         }

@@ -45,14 +45,6 @@ public class OfflineMusicActivity extends BaseActivity {
                 return getString(titles[position]);
             }
         });
-        // The first page hears it is visible before its view exists; it hears it again once the
-        // pager has made it.
-        pager.post(new Runnable() {
-            @Override
-            public void run() {
-                pages[pager.getCurrentItem()].setUserVisibleHint(true);
-            }
-        });
     }
 
     @Override

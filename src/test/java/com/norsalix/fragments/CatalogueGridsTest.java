@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class CatalogueGridsTest {
     public void albumsGridPagesUntilEmptyPageAndTapOpensAlbumSongs() {
         find(root, R.id.tv_home_albums_all).performClick();
         RecyclerView grid = grid(R.id.rv_albums, 7, 2);
-        scrollToEnd(grid); // the loading footer shows: it asks for page 2
+        scrollToEndOfflineThenOnline(grid); // the loading footer shows: once online it asks for page 2
         grid(R.id.rv_albums, 10, 2);
         scrollToEnd(grid);
         grid(R.id.rv_albums, 9, 2);
@@ -83,10 +84,19 @@ public class CatalogueGridsTest {
     }
 
     @Test
+    @Config(qualifiers = "land") // page 1 fills the screen: page 2 waits for a scroll
+    public void artistsGridAsksAgainForAPageMissedOffline() {
+        find(root, R.id.tv_home_artist_all).performClick();
+        RecyclerView grid = grid(R.id.rv_cat, 6, 3);
+        scrollToEndOfflineThenOnline(grid);
+        grid(R.id.rv_cat, 7, 3);
+    }
+
+    @Test
     public void artistAlbumsShowsNameAlbumsAndAllSongs() {
         tapRow(find(root, R.id.rv_home_artist), 1);
         RecyclerView grid = grid(R.id.rv_albums, 3, 2);
-        scrollToEnd(grid);
+        scrollToEndOfflineThenOnline(grid);
         grid(R.id.rv_albums, 2, 2);
         assertEquals(List.of("Orla Vennick", "All songs", "Glasshouse Summer", "Orla Vennick", "Quiet Orchard", "Orla Vennick"),
                 shownTexts(top().getView()));

@@ -77,7 +77,7 @@ public class CategoriesAndSongListsTest {
         tab(2);
         RecyclerView grid = list(R.id.rv_cat, 7); // six and the loading footer
         assertEquals("Chill", shownTexts(grid).get(0));
-        scrollToEnd(grid);
+        scrollToEndOfflineThenOnline(grid);
         list(R.id.rv_cat, 9);
         scrollToEnd(grid); // an empty page: the footer goes
         list(R.id.rv_cat, 8);
@@ -100,7 +100,7 @@ public class CategoriesAndSongListsTest {
         assertEquals("action.ACTION_PLAY", shadowOf(app).getNextStartedService().getAction());
         assertEquals("lat 5 12", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size());
         search("", false);
-        scrollToEnd(list(R.id.rv_latest, 12));
+        scrollToEndOfflineThenOnline(list(R.id.rv_latest, 12));
         waitUntil("the queue to grow", () -> AppState.queue.size() == 18);
     }
 
@@ -108,7 +108,7 @@ public class CategoriesAndSongListsTest {
     public void allSongsPagePlayAndSearch() {
         root.findViewById(R.id.tv_home_songs_all).performClick();
         RecyclerView rows = list(R.id.rv_song_by_cat, 6);
-        scrollToEnd(rows); // a loading row, then page 2 in its place
+        scrollToEndOfflineThenOnline(rows); // a loading row, then page 2 in its place
         list(R.id.rv_song_by_cat, 12);
         tapRow(rows, 7);
         assertEquals("all 7 12 false", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size()
@@ -123,7 +123,7 @@ public class CategoriesAndSongListsTest {
     public void playlistsPageFilterAndOpen() {
         root.findViewById(R.id.nav_playlists).performClick();
         RecyclerView grid = list(R.id.rv_albums, 7);
-        scrollToEnd(grid);
+        scrollToEndOfflineThenOnline(grid);
         list(R.id.rv_albums, 8);
         scrollToEnd(grid);
         list(R.id.rv_albums, 7);

@@ -16,6 +16,7 @@ import com.norsalix.model.Song;
 import com.norsalix.player.MainActivity;
 import com.norsalix.player.R;
 import com.norsalix.player.SongByCatActivity;
+import com.norsalix.tasks.ApiTaskTest;
 import com.norsalix.utils.AppState;
 import com.norsalix.utils.DatabaseHelper;
 
@@ -99,7 +100,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void offlineShowsOnlyNoInternetAndRetryLoadsOnceOnline() {
+    public void offlineOrServerFailureShowsItsMessageAndRetryLoadsOnceOnline() throws Exception {
         setOnline(false);
         start(false);
         assertFalse(shown(find(root, R.id.ll_home)));
@@ -108,6 +109,15 @@ public class HomeFragmentTest {
         idle();
         assertTrue(shown(find(root, R.id.fl_empty)));
         setOnline(true);
+        ApiTaskTest.reroute(null); // the server fails
+        try {
+            find(root, R.id.btn_empty_try).performClick();
+            waitUntil("the server error", () -> shownTexts(root.findViewById(R.id.fl_empty))
+                    .equals(List.of("Server error, please try again", "Retry")));
+        } finally {
+            ApiTaskTest.restore();
+        }
+        assertFalse(shown(find(root, R.id.ll_home)));
         find(root, R.id.btn_empty_try).performClick();
         waitUntil("home", () -> shown(root.findViewById(R.id.ll_home)));
         assertFalse(shown(find(root, R.id.fl_empty)));

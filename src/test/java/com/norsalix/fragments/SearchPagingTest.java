@@ -18,6 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The song, album and artist lists opened from Search's "All" links: pages, a new query, taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,8 @@ public class SearchPagingTest {
         assertEquals("al5", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 
         submit(a, "a"); // 9 albums: pages of 6 and 3, then an empty one removes the footer
+        waitRows(grid, 7);
+        scrollToEndOfflineThenOnline(grid);
         scrollUntil(grid, 9);
 
         submit(a, "xylophone");
@@ -63,11 +70,48 @@ public class SearchPagingTest {
         waitUntil("the artist's album", () -> shownTexts(albums).contains("Night Ferry"));
     }
 
+    /** Submits "a", then query before "a"'s reply has come; the replies come in that order. */
+    static void newQueryWhileTheLastLoads(MainActivity a, String query) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: both replies wait
+        submit(a, "a");
+        submit(a, query);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+    }
+
+    @Test
+    public void albumAndArtistGridsShowOnlyTheNewestQuerysResults() {
+        RecyclerView albums = find(openAll(a, R.id.tv_search_albums, R.string.search_albums), R.id.rv_albums);
+        waitRows(albums, 2);
+        newQueryWhileTheLastLoads(a, "night");
+        waitRows(albums, 2); // not the 6 albums of "a" before them
+        a.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        View search = screen(a, R.string.search);
+        find(search, R.id.tv_search_artist).performClick();
+        idle();
+        RecyclerView artists = find(screen(a, R.string.search_artist), R.id.rv_cat);
+        waitRows(artists, 1);
+        newQueryWhileTheLastLoads(a, "night");
+        waitRows(artists, 1);
+    }
+
+    @Test
+    @Config(qualifiers = "land") // page 1 fills the screen: page 2 waits for a scroll
+    public void artistGridAsksAgainForAPageMissedOffline() {
+        RecyclerView grid = find(openAll(a, R.id.tv_search_artist, R.string.search_artist), R.id.rv_cat);
+        submit(a, "a");
+        waitRows(grid, 6);
+        scrollToEndOfflineThenOnline(grid);
+        waitRows(grid, 7);
+    }
+
     @Test
     public void songSearchPagesANewQueryTypedInItsOwnBox() {
         RecyclerView list = find(openAll(a, R.id.tv_search_songs_all, R.string.search_songs), R.id.rv_song_by_cat);
         waitRows(list, 6);
-        scrollToEnd(list); // once: page 2 loads
+        scrollToEndOfflineThenOnline(list); // page 2 loads once online
         waitRows(list, 12);
         submit(a, "o");
         waitRows(list, 6); // page 1 of "o"

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,6 +122,20 @@ public class SearchTest {
         assertEquals(a.getString(R.string.err_internet_not_conn), ShadowToast.getTextOfLatestToast());
         assertEquals("night%20mix", AppState.searchQuery);
         assertTrue(shown(s.findViewById(R.id.ll_search)));
+    }
+
+    @Test
+    public void aQuerySubmittedWhileTheLastLoadsShowsOnlyItsOwnResults() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: both replies wait
+        submit(a, "night");
+        submit(a, "night mix");
+        held.forEach(Runnable::run); // the first query's reply comes first
+        View s = screen(a, R.string.search);
+        waitUntil("results", () -> shown(s.findViewById(R.id.ll_search)));
+        assertEquals("(5) (1)", ((TextView) find(s, R.id.tv_search_songs_tot)).getText() + " "
+                + ((TextView) find(s, R.id.tv_search_albums_tot)).getText());
+        assertFalse(shown(s.findViewById(R.id.ll_search_artist)));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class OfflineMusicTest {
     public static class Media extends ContentProvider {
         static final Map<String, List<Map<String, Object>>> tables = new HashMap<>();
         static final Map<String, Integer> queries = new HashMap<>();
+        static boolean unavailable; // answers no cursor, as a media provider that is not there
 
         static void add(String table, Object... pairs) {
             Map<String, Object> row = new HashMap<>();
@@ -59,6 +60,7 @@ public class OfflineMusicTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             queries.merge(uri.getLastPathSegment(), 1, Integer::sum);
+            if (unavailable) return null;
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Map<String, Object> row : tables.getOrDefault(uri.getLastPathSegment(), List.of())) {
                 if (selection != null && !args[0].equals(String.valueOf(row.get(selection.split(" ")[0])))) continue;
@@ -82,6 +84,7 @@ public class OfflineMusicTest {
         setOnline(false);
         Media.tables.clear();
         Media.queries.clear();
+        Media.unavailable = false;
         Robolectric.setupContentProvider(Media.class, "media");
     }
 
@@ -206,6 +209,41 @@ public class OfflineMusicTest {
         }
         assertEquals(Integer.valueOf(1), Media.queries.get("albums"));
         assertEquals(Integer.valueOf(1), Media.queries.get("artists"));
+    }
+
+    @Test
+    public void anUnavailableMediaStoreShowsNoAlbums() {
+        Media.unavailable = true;
+        View root = openOffline().getWindow().getDecorView();
+        waitUntil("No albums found", () -> shownTexts(root).contains("No albums found"));
+    }
+
+    @Test
+    public void artistsLoadWhenTheirPageIsTheOneShownFirst() {
+        deviceMusic();
+        offline = Robolectric.buildActivity(OfflineMusicActivity.class).create();
+        ((ViewPager) offline.get().findViewById(R.id.vp_offline_music)).setCurrentItem(1);
+        offline.start().postCreate(null).resume().visible();
+        assertEquals(List.of("Mira Vale", "Oren Fisk"), shownTexts(grid(offline.get(), R.id.rv_cat)));
+    }
+
+    @Test
+    public void offlinePlaylistsMadeOrDeletedElsewhereShowOnReturn() {
+        OfflineMusicActivity activity = openOffline();
+        swipeTo(activity, 2);
+        RecyclerView grid = find(activity.getWindow().getDecorView(), R.id.rv_myplaylist);
+        View empty = ((View) grid.getParent()).findViewById(R.id.fl_empty);
+        assertTrue(shownTexts(empty).contains("No playlists found"));
+        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        db.createPlaylist("Evening", false); // from a song screen's bar
+        offline.pause().resume();
+        idle();
+        assertEquals(List.of("Evening", "0 songs"), shownTexts(grid));
+        assertFalse(shown(empty));
+        db.deletePlaylist(db.getPlaylists(false).get(0).getId());
+        swipeTo(activity, 1);
+        swipeTo(activity, 2);
+        assertTrue(shownTexts(empty).contains("No playlists found"));
     }
 
     @Test

@@ -118,6 +118,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void listsOpenedWhileASongPlaysTakeItBeforeTheirRowsCome() {
+        play(R.id.rv_home_songs, 0);
+        open("nav_item_1", R.id.rv_recent);
+        assertNull(AppEventBus.getBus().getStickyEvent(Album.class));
+        open("nav_item_0", R.id.ll_home);
+        play(R.id.rv_home_songs, 1);
+        open("nav_item_3", R.id.rv_latest);
+        assertNull(AppEventBus.getBus().getStickyEvent(Album.class));
+        open("nav_item_0", R.id.ll_home);
+        play(R.id.rv_home_songs, 2);
+        find(root, R.id.tv_home_songs_all).performClick();
+        waitUntil("all songs", () -> shown(root.findViewById(R.id.rv_song_by_cat)));
+        assertNull(AppEventBus.getBus().getStickyEvent(Album.class));
+    }
+
+    @Test
     public void favouritesPlayAsShownAfterTheBarChangedThem() {
         play(R.id.rv_home_songs, 0);
         find(root, R.id.np_favourite).performClick();
