@@ -19,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The song, album and artist lists opened from Search's "All" links: pages, a new query, taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +64,6 @@ public class SearchPagingTest {
         View albums = screen(a, R.string.albums);
         assertEquals("Nightjar Assembly", ((TextView) find(albums, R.id.tv_artist)).getText().toString());
         waitUntil("the artist's album", () -> shownTexts(albums).contains("Night Ferry"));
-    }
-
-    /** Submits "a", then query before "a"'s reply has come; the replies come in that order. */
-    static void newQueryWhileTheLastLoads(MainActivity a, String query) {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: both replies wait
-        submit(a, "a");
-        submit(a, query);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
     }
 
     @Test

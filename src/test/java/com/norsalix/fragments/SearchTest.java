@@ -50,6 +50,16 @@ public class SearchTest {
         idle();
     }
 
+    /** Submits "a", then query before "a"'s reply has come; the replies come in that order. */
+    static void newQueryWhileTheLastLoads(MainActivity a, String query) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: both replies wait
+        submit(a, "a");
+        submit(a, query);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+    }
+
     static View screen(MainActivity a, int tag) {
         return a.getSupportFragmentManager().findFragmentByTag(a.getString(tag)).getView();
     }
@@ -126,11 +136,7 @@ public class SearchTest {
 
     @Test
     public void aQuerySubmittedWhileTheLastLoadsShowsOnlyItsOwnResults() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add); // a slow network: both replies wait
-        submit(a, "night");
-        submit(a, "night mix");
-        held.forEach(Runnable::run); // the first query's reply comes first
+        newQueryWhileTheLastLoads(a, "night mix");
         View s = screen(a, R.string.search);
         waitUntil("results", () -> shown(s.findViewById(R.id.ll_search)));
         assertEquals("(5) (1)", ((TextView) find(s, R.id.tv_search_songs_tot)).getText() + " "
