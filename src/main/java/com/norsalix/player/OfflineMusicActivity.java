@@ -25,7 +25,7 @@ public class OfflineMusicActivity extends BaseActivity {
         final Fragment[] pages = {AlbumsFragment2.newInstance(0), ArtistsFragment2.newInstance(1),
                 MyPlaylistFragment2.newInstance(2)};
         final int[] titles = {R.string.albums, R.string.artist, R.string.offline_playlists};
-        final ViewPager pager = findViewById(R.id.vp_offline_music);
+        ViewPager pager = findViewById(R.id.vp_offline_music);
         // Pages load once and keep their grid only in the view they had, so none may lose it.
         pager.setOffscreenPageLimit(pages.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
