@@ -21,10 +21,10 @@ import java.util.ArrayList;
  */
 public class SpaceNavigationView extends LinearLayout {
     private static final int SELECTED = Color.WHITE, NORMAL = Color.rgb(170, 170, 170);
-    private final ArrayList<f> items = new ArrayList<>();
+    private final ArrayList<SpaceItem> items = new ArrayList<>();
     private final ArrayList<LinearLayout> itemViews = new ArrayList<>();
     private int selected;
-    private g listener;
+    private SpaceOnClickListener listener;
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,17 +34,17 @@ public class SpaceNavigationView extends LinearLayout {
     }
 
     /** Starts the bar with item 0 selected; the saved state is not used. */
-    public void a(Bundle savedInstanceState) {
+    public void initWithSaveInstanceState(Bundle savedInstanceState) {
         selected = 0;
     }
 
     /** Adds an item; the bar is rebuilt at once. */
-    public void a(f item) {
+    public void addSpaceItem(SpaceItem item) {
         items.add(item);
         build();
     }
 
-    public void setSpaceOnClickListener(g listener) {
+    public void setSpaceOnClickListener(SpaceOnClickListener listener) {
         this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ public class SpaceNavigationView extends LinearLayout {
         selected = index;
         highlight();
         if (listener != null) {
-            listener.a(index, items.get(index).name);
+            listener.onItemClick(index, items.get(index).name);
         }
     }
 
@@ -86,7 +86,7 @@ public class SpaceNavigationView extends LinearLayout {
                     if (index != selected) {
                         selectTab(index);
                     } else if (listener != null) {
-                        listener.b(index, items.get(index).name);
+                        listener.onItemReselected(index, items.get(index).name);
                     }
                 }
             });
@@ -112,7 +112,7 @@ public class SpaceNavigationView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.a();
+                    listener.onCentreButtonClick();
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for outside code that can't be had here (a banner pager library), written from
-// the app's calls: HomeFragment calls g() and f() once after inflation.
+// the app's calls: HomeFragment calls useScale() and useAlpha() once after inflation.
 package com.tiagosantos.enchantedviewpager;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager whose side pages can be drawn smaller (g()) and faded (f()).
+ * A ViewPager whose side pages can be drawn smaller (useScale()) and faded (useAlpha()).
  */
 public class EnchantedViewPager extends ViewPager {
     private boolean scale, alpha;
@@ -23,13 +23,13 @@ public class EnchantedViewPager extends ViewPager {
     }
 
     /** Side pages are drawn smaller. */
-    public void g() {
+    public void useScale() {
         scale = true;
         useEffects();
     }
 
     /** Side pages are faded. */
-    public void f() {
+    public void useAlpha() {
         alpha = true;
         useEffects();
     }

@@ -14,8 +14,8 @@ import com.norsalix.player.MainActivity;
 import com.norsalix.player.OfflineMusicActivity;
 import com.norsalix.player.R;
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
-import com.irfaan008.irbottomnavigation.f;
-import com.irfaan008.irbottomnavigation.g;
+import com.irfaan008.irbottomnavigation.SpaceItem;
+import com.irfaan008.irbottomnavigation.SpaceOnClickListener;
 
 /**
  * Hosts the bottom navigation bar and swaps the tab fragments into R.id.fragment_dash.
@@ -36,18 +36,18 @@ public class DashboardFragment extends Fragment {
         fragmentManager = getFragmentManager();
 
         bottomNav = (SpaceNavigationView) mainView.findViewById(R.id.space);
-        bottomNav.a(savedInstanceState);
-        bottomNav.a(new f(getString(R.string.home), R.mipmap.ic_home_bottom));
-        bottomNav.a(new f(getString(R.string.recent), R.mipmap.ic_recent));
-        bottomNav.a(new f(getString(R.string.categories), R.mipmap.ic_categories));
-        bottomNav.a(new f(getString(R.string.latest), R.mipmap.ic_latest));
+        bottomNav.initWithSaveInstanceState(savedInstanceState);
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.categories), R.mipmap.ic_categories));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.latest), R.mipmap.ic_latest));
 
         // Home is shown whenever the dashboard view is created.
         navigateTo(new HomeFragment(), getString(R.string.home));
 
-        bottomNav.setSpaceOnClickListener(new g() {
+        bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
-            public void a(int itemIndex, String itemName) {
+            public void onItemClick(int itemIndex, String itemName) {
                 Fragment fragment;
                 // Indexes follow the order the items were added above: 0 home, 1 recent, 2
                 // categories, 3 latest. Reordering the items requires reordering these cases.
@@ -75,13 +75,13 @@ public class DashboardFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onCentreButtonClick() {
                 Intent playerActivity = new Intent(getActivity(), OfflineMusicActivity.class);
                 startActivity(playerActivity);
             }
 
             @Override
-            public void b(int itemIndex, String itemName) {
+            public void onItemReselected(int itemIndex, String itemName) {
 
             }
 

@@ -177,8 +177,8 @@ public class HomeFragment extends Fragment
             }
         });
         bannerPager = view.findViewById(R.id.viewPager_home);
-        bannerPager.g();
-        bannerPager.f();
+        bannerPager.useScale();
+        bannerPager.useAlpha();
         artistList = view.findViewById(R.id.rv_home_artist);
         LinearLayoutManager horizontalLayoutManager1 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(horizontalLayoutManager1);

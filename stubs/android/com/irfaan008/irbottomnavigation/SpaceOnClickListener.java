@@ -5,13 +5,13 @@ package com.irfaan008.irbottomnavigation;
 /**
  * Listener of a SpaceNavigationView.
  */
-public interface g {
+public interface SpaceOnClickListener {
     /** An item other than the selected one was tapped (or selected by selectTab). */
-    void a(int itemIndex, String itemName);
+    void onItemClick(int itemIndex, String itemName);
 
     /** The centre button was tapped. */
-    void a();
+    void onCentreButtonClick();
 
     /** The selected item was tapped again. */
-    void b(int itemIndex, String itemName);
+    void onItemReselected(int itemIndex, String itemName);
 }
