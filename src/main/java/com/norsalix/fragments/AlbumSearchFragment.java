@@ -212,7 +212,7 @@ public class AlbumSearchFragment extends Fragment {
 
         searchHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
-            public void onPlay(int position, String function) {
+            public void onPlay(int position, String type) {
                 // Grid positions are resolved through the adapter's items.
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));

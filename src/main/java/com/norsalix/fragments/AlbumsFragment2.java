@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +39,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
  * Grid of albums read from the device media store. Loading waits until the page becomes visible.
  * Results are kept in AppState.offlineAlbums and reused while that list is non-empty.
  */
-public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
+public class AlbumsFragment2 extends Fragment {
     private RecyclerView recyclerView;
     private AlbumAdapter albumAdapter;
     private ConnectionHelper clickHelper;
@@ -80,7 +82,7 @@ public class AlbumsFragment2 extends androidx.fragment.app.Fragment {
         recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_albums);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {

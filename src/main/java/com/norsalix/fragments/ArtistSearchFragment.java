@@ -144,7 +144,7 @@ public class ArtistSearchFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, connection.buildRequest("song_search", page, "", "", AppState.searchQuery, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute(new String[0]);
+            }, connection.buildRequest("song_search", page, "", "", AppState.searchQuery, "artist", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
@@ -181,7 +181,7 @@ public class ArtistSearchFragment extends Fragment {
                 bundle.putSerializable("item", (Serializable) artists.get(selectedPos));
                 albumFragment.setArguments(bundle);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, albumFragment, getString(R.string.albums));
                 transaction.addToBackStack(getString(R.string.albums));

@@ -96,7 +96,7 @@ public class DashboardFragment extends Fragment {
      */
     public void navigateTo(Fragment fragment, String reqFragment) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         // search is added over the current fragment and kept on the back stack
         if (reqFragment.equals(getString(R.string.search))) {

@@ -409,9 +409,9 @@ public class HomeFragment extends Fragment
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.hide(fragmentManager.findFragmentByTag(HomeFragment.this.getString(R.string.home)));
-            ft.add(R.id.fragment, detailFrag, HomeFragment.this.getString(R.string.search));
-            ft.addToBackStack(HomeFragment.this.getString(R.string.search));
+            ft.hide(fragmentManager.findFragmentByTag(getString(R.string.home)));
+            ft.add(R.id.fragment, detailFrag, getString(R.string.search));
+            ft.addToBackStack(getString(R.string.search));
             ft.commit();
             return true;
         }

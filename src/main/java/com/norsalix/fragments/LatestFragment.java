@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Shows the "lat" song list one page at a time. The list grows as the user scrolls, and playing an
  * item hands the whole list to the player as its queue.
  */
-public class LatestFragment extends androidx.fragment.app.Fragment {
+public class LatestFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private CircularProgressBar progressBar;
@@ -109,7 +111,7 @@ public class LatestFragment extends androidx.fragment.app.Fragment {
         recyclerView        = (RecyclerView) rootView.findViewById(R.id.rv_latest);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);

@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +41,7 @@ import java.util.ArrayList;
  * Shows the user's locally stored playlists in a two-column grid. It offers a dialog to add a
  * playlist and a search box that filters the list.
  */
-public class MyPlaylistFragment extends androidx.fragment.app.Fragment {
+public class MyPlaylistFragment extends Fragment {
     private RecyclerView recyclerView;
     private PlaylistAdapter playlistAdapter;
     private DatabaseHelper playlistDb;
@@ -74,7 +76,7 @@ public class MyPlaylistFragment extends androidx.fragment.app.Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +108,7 @@ public class MyPlaylistFragment extends androidx.fragment.app.Fragment {
      * the dialog stays open.
      */
     private void showAddPlaylistDialog(){
-        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);

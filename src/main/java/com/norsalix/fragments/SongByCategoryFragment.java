@@ -86,7 +86,7 @@ public class SongByCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        messageDisplay = new ConnectionHelper(this.getActivity(), new PlayRequestListener() {
+        messageDisplay = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override
             public void onPlay(int pos, String playlist) {
                 AppState.isOnline = true;
@@ -360,10 +360,10 @@ public class SongByCategoryFragment extends Fragment {
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             // fragment open transition
-            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            fragmentTransaction.add(R.id.fragment, hFrag, SongByCategoryFragment.this.getString(R.string.search));
-            fragmentTransaction.addToBackStack(SongByCategoryFragment.this.getString(R.string.search));
+            fragmentTransaction.add(R.id.fragment, hFrag, getString(R.string.search));
+            fragmentTransaction.addToBackStack(getString(R.string.search));
             fragmentTransaction.commit();
 
             return false;
