@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norsalix.adapters.AlbumAdapter;
 import com.norsalix.player.MainActivity;
 import com.norsalix.player.R;
 import com.norsalix.player.SongByCatActivity;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 3 jobs 2 (album and artist grids) and 3 (an artist's albums), reached from Home. */
+/** Album and artist grids and an artist's albums, reached from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueGridsTest {
     MainActivity activity;
@@ -68,7 +69,7 @@ public class CatalogueGridsTest {
         grid(R.id.rv_albums, 10, 2);
         scrollToEnd(grid);
         grid(R.id.rv_albums, 9, 2);
-        assertFalse(((com.norsalix.adapters.AlbumAdapter) grid.getAdapter()).isFooter(8));
+        assertFalse(((AlbumAdapter) grid.getAdapter()).isFooter(8));
         tapRow(grid, 8);
         started("Albums", "al9", "Quiet Orchard");
     }

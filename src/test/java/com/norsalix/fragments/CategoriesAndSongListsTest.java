@@ -32,15 +32,15 @@ import java.util.List;
 /** Categories, Latest, all songs, server playlists and their error rules, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesAndSongListsTest {
-    MainActivity app;
+    MainActivity activity;
     View root;
 
     @Before
     public void start() throws Exception {
         resetApp();
         setOnline(true);
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        root = app.getWindow().getDecorView();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
         waitUntil("home", () -> shown(root.findViewById(R.id.ll_home)));
     }
 
@@ -58,7 +58,7 @@ public class CategoriesAndSongListsTest {
     }
 
     void search(String text, boolean submit) {
-        MenuItem item = shadowOf(app).getOptionsMenu().findItem(R.id.menu_search);
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(text, submit);
         idle();
@@ -84,7 +84,7 @@ public class CategoriesAndSongListsTest {
         search("night", false);
         list(R.id.rv_cat, 1);
         tapRow(grid, 0);
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(".SongByCatActivity Categories c2 Late Night", open.getComponent().getShortClassName() + " "
                 + open.getStringExtra("type") + " " + open.getStringExtra("id") + " " + open.getStringExtra("name"));
     }
@@ -97,7 +97,7 @@ public class CategoriesAndSongListsTest {
         search("meridian", false); // 2 rows on page 1 leave room: page 2 loads, filtered
         list(R.id.rv_latest, 4);
         tapRow(rows, 1); // Deep Night Drive, 6th of the list
-        assertEquals("action.ACTION_PLAY", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("action.ACTION_PLAY", shadowOf(activity).getNextStartedService().getAction());
         assertEquals("lat 5 12", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size());
         search("", false);
         scrollToEndOfflineThenOnline(list(R.id.rv_latest, 12));
@@ -114,7 +114,7 @@ public class CategoriesAndSongListsTest {
         assertEquals("all 7 12 false", AppState.sourceName + " " + AppState.playPosition + " " + AppState.queue.size()
                 + " " + AppState.queue.contains(null));
         search("night mix", true);
-        root = app.getSupportFragmentManager().findFragmentByTag("Search").getView();
+        root = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.search)).getView();
         list(R.id.rv_song_by_cat, 5);
         assertEquals("night%20mix", AppState.searchQuery);
     }
@@ -130,7 +130,7 @@ public class CategoriesAndSongListsTest {
         search("night", false);
         list(R.id.rv_albums, 1);
         tapRow(grid, 0);
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Intent open = shadowOf(activity).getNextStartedActivity();
         Artist2 item = (Artist2) open.getSerializableExtra("item");
         assertEquals(".SongByServerPlaylistActivity p7 Night Owls",
                 open.getComponent().getShortClassName() + " " + item.getId() + " " + item.getName());

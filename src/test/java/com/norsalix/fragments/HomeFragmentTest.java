@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 2 job 2 (Home) and issue 3 job 1 (Home's taps and links). */
+/** Home: what it shows, its taps and links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     MainActivity activity;

@@ -12,6 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AlbumColumns;
+import android.provider.MediaStore.Audio.ArtistColumns;
+import android.provider.MediaStore.Audio.AudioColumns;
+import android.provider.MediaStore.MediaColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.*;
 
-/** The device's music (issue 7): from the bottom bar's centre button, on media rows made here. */
+/** The device's music: from the bottom bar's centre button, on media rows made here. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMusicTest {
     private static final String LOW_TIDE = "/sdcard/Music/low_tide.mp3";
@@ -85,22 +92,22 @@ public class OfflineMusicTest {
         Media.tables.clear();
         Media.queries.clear();
         Media.unavailable = false;
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     private void deviceMusic() {
-        Media.add("albums", "_id", 11L, "album", "Harbour Lights", "artist", "Mira Vale", "album_art", "/sdcard/art/11.jpg");
-        Media.add("albums", "_id", 12L, "album", "Salt Roads", "artist", "Oren Fisk", "album_art", null);
-        Media.add("artists", "_id", 21L, "artist", "Mira Vale");
-        Media.add("artists", "_id", 22L, "artist", "Oren Fisk");
+        Media.add("albums", BaseColumns._ID, 11L, AlbumColumns.ALBUM, "Harbour Lights", AlbumColumns.ARTIST, "Mira Vale", AlbumColumns.ALBUM_ART, "/sdcard/art/11.jpg");
+        Media.add("albums", BaseColumns._ID, 12L, AlbumColumns.ALBUM, "Salt Roads", AlbumColumns.ARTIST, "Oren Fisk", AlbumColumns.ALBUM_ART, null);
+        Media.add("artists", BaseColumns._ID, 21L, ArtistColumns.ARTIST, "Mira Vale");
+        Media.add("artists", BaseColumns._ID, 22L, ArtistColumns.ARTIST, "Oren Fisk");
         song(31L, "Low Tide", 11L, 21L, LOW_TIDE);
         song(32L, "Pier Song", 11L, 21L, "/sdcard/Music/pier.mp3");
         song(33L, "Dust Mile", 12L, 22L, "/sdcard/Music/dust.mp3");
     }
 
     private static void song(long id, String title, long album, long artist, String file) {
-        Media.add("media", "_id", id, "title", title, "artist", artist == 21 ? "Mira Vale" : "Oren Fisk",
-                "album", album == 11 ? "Harbour Lights" : "Salt Roads", "album_id", album, "artist_id", artist, "_data", file);
+        Media.add("media", BaseColumns._ID, id, AudioColumns.TITLE, title, AudioColumns.ARTIST, artist == 21 ? "Mira Vale" : "Oren Fisk",
+                AudioColumns.ALBUM, album == 11 ? "Harbour Lights" : "Salt Roads", AudioColumns.ALBUM_ID, album, AudioColumns.ARTIST_ID, artist, MediaColumns.DATA, file);
     }
 
     /** Starts the app, taps the bottom bar's centre button and opens what it starts. */
@@ -234,7 +241,7 @@ public class OfflineMusicTest {
         RecyclerView grid = find(activity.getWindow().getDecorView(), R.id.rv_myplaylist);
         View empty = ((View) grid.getParent()).findViewById(R.id.fl_empty);
         assertTrue(shownTexts(empty).contains("No playlists found"));
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.createPlaylist("Evening", false); // from a song screen's bar
         offline.pause().resume();
         idle();
@@ -248,7 +255,7 @@ public class OfflineMusicTest {
 
     @Test
     public void offlinePlaylistsAddReloadAndOpenTheirSongsWhichPlay() {
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         String trip = db.createPlaylist("Road Trip", false).get(0).getId();
         Song lowTide = new Song("31", "Low Tide", "Mira Vale", "Harbour Lights");
         lowTide.setUrl(LOW_TIDE);
@@ -289,7 +296,7 @@ public class OfflineMusicTest {
 
     @Test
     public void aPlayingDeviceSongGoesFromTheBarIntoAnOfflinePlaylistAndPlaysFromThere() {
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.createPlaylist("Road Trip", true);
         db.createPlaylist("Workbench", false);
         deviceMusic();

@@ -56,7 +56,7 @@ public class PlayerServiceTest {
         Robolectric.buildService(PlayerService.class, new Intent("action.ACTION_PLAY")).create().startCommand(0, 1);
         idle();
         assertPlaying("Song 1", true);
-        assertEquals("Song 1", ((Album) AppEventBus.getBus().getStickyEvent(Album.class)).getName());
+        assertEquals("Song 1", AppEventBus.getBus().getStickyEvent(Album.class).getName());
         grow(1);
         assertPlaying("Song 1", true);
         songEnds();

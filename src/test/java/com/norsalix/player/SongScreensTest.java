@@ -37,16 +37,16 @@ public class SongScreensTest {
     }
 
     /** From the app's start, taps the grid's first cell and opens the screen it asks for. */
-    static <T extends AppCompatActivity> T open(int grid, Class<T> type) {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = app.getWindow().getDecorView();
-        if (grid == R.id.rv_cat) root.findViewWithTag("nav_item_2").performClick();
+    static <T extends AppCompatActivity> T open(int gridId, Class<T> type) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        if (gridId == R.id.rv_cat) root.findViewWithTag("nav_item_2").performClick();
         else root.findViewById(R.id.nav_playlists).performClick();
         idle();
-        RecyclerView cells = root.findViewById(grid);
+        RecyclerView cells = root.findViewById(gridId);
         waitUntil("the grid", () -> cells.getAdapter() != null);
         tapRow(cells, 0);
-        return Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     static RecyclerView rows(AppCompatActivity screen, int count) {

@@ -66,8 +66,8 @@ public class ApiTaskTest {
 
     @Test
     public void pagesOfTheStandIn() {
-        ConnectionHelper app = new ConnectionHelper(RuntimeEnvironment.getApplication(), null);
-        assertEquals("1|0||Road Trip;By the Sea;", load(app.buildRequest("cat_list", 2, "", "", "", "")));
+        ConnectionHelper connection = new ConnectionHelper(RuntimeEnvironment.getApplication(), null);
+        assertEquals("1|0||Road Trip;By the Sea;", load(connection.buildRequest("cat_list", 2, "", "", "", "")));
     }
 
     @Test

@@ -35,9 +35,9 @@ public class DatabaseHelperTest {
         for (String id : new String[]{"s1", "s2", "s3", "s1"}) db.addRecentSong(song(id), true);
         db.addRecentSong(song("s2"), false);
         db.addRecentSong(song("d1"), false);
-        assertEquals("s1 s3 s2", ids(db.getRecentSongs(true, "15")));
+        assertEquals("s1 s3 s2", ids(db.getRecentSongs(true, AppState.limit)));
         assertEquals("s1 s3", ids(db.getRecentSongs(true, "2")));
-        assertEquals("d1 s2", ids(db.getRecentSongs(false, "15")));
+        assertEquals("d1 s2", ids(db.getRecentSongs(false, AppState.limit)));
     }
 
     @Test
@@ -53,8 +53,8 @@ public class DatabaseHelperTest {
     @Test
     public void playlistsAreKeptPerKindHoldASongOnceAndGoWithTheirSongs() {
         db.createPlaylist("Off", false);
-        ArrayList<Playlist> online = db.createPlaylist("Road", true);
-        online = db.createPlaylist("Night", true);
+        db.createPlaylist("Road", true);
+        ArrayList<Playlist> online = db.createPlaylist("Night", true);
         assertEquals("Road Night", ids(online));
         String road = online.get(0).getId(), night = online.get(1).getId();
         db.addSongToPlaylist(road, song("s1"));
