@@ -139,7 +139,7 @@ public class ArtistSearchFragment extends Fragment {
                         }
 
                         progressBar.setVisibility(View.GONE);
-                        // Clearing loading here, as where no request could go out, lets the scroll
+                        // As where no request could go out, clearing loading here lets the scroll
                         // listener request the next page.
                         loading = false;
                     }
