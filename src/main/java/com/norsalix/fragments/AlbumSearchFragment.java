@@ -216,8 +216,8 @@ public class AlbumSearchFragment extends Fragment {
                 // Grid positions are resolved through the adapter's items.
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
-                intent.putExtra("id", albumAdapter.getAlbum(position).getId());
-                intent.putExtra("name", albumAdapter.getAlbum(position).getName());
+                intent.putExtra("id", albumAdapter.getItem(position).getId());
+                intent.putExtra("name", albumAdapter.getItem(position).getName());
                 startActivity(intent);
             }
         });
