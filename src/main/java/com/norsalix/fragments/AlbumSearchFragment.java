@@ -65,7 +65,7 @@ public class AlbumSearchFragment extends Fragment {
      */
     private Boolean refreshing = false;
     /**
-     * Blocks overlapping scroll loads; it is cleared in onEnd while attached.
+     * Blocks overlapping scroll loads; it is cleared in onResult while attached.
      */
     private Boolean loadingMore = false;
     private EndlessScrollListener scrollListener;

@@ -64,7 +64,7 @@ public class AlbumsFragment extends Fragment {
     private Boolean loadingMore = false;
     /**
      * Guards against overlapping requests. It is set before the load is posted and cleared at the
-     * end of onEnd.
+     * end of onResult.
      */
     private Boolean loading = false;
     private EndlessScrollListener scrollListener;
@@ -159,7 +159,7 @@ public class AlbumsFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Album> items) {
-                    // If p() is null the result is dropped and no view is touched.
+                    // If getActivity() is null the result is dropped and no view is touched.
                     if (getActivity() == null) {
                         return;
                     }

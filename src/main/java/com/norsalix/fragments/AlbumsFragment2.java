@@ -177,7 +177,7 @@ public class AlbumsFragment2 extends Fragment {
         }
 
         protected void showLoaded(String file_url) {
-            // The task can finish after p() has become null. In that case all view updates are
+            // The task can finish after getActivity() has become null. In that case all view updates are
             // skipped.
             if (getActivity() != null) {
                 showAlbums();

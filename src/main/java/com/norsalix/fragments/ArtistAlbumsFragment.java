@@ -69,7 +69,7 @@ public class ArtistAlbumsFragment extends Fragment {
     private Boolean loadingMore = false;
     /**
      * Guards against overlapping requests. It is set before posting a load and cleared at the end
-     * of onEnd.
+     * of onResult.
      */
     private Boolean loading = false;
     private EndlessScrollListener scrollListener;
@@ -185,7 +185,7 @@ public class ArtistAlbumsFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Album> items) {
-                    // If p() is null the result is dropped and no view is touched.
+                    // If getActivity() is null the result is dropped and no view is touched.
                     if (getActivity() == null) {
                         return;
                     }

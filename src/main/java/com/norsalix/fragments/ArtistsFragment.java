@@ -63,7 +63,7 @@ public class ArtistsFragment extends Fragment {
     private Boolean loadingMore = false;
     /**
      * Guards against overlapping requests. It is set before posting a load and cleared at the end
-     * of onEnd.
+     * of onResult.
      */
     private Boolean loading = false;
     private EndlessScrollListener scrollListener;
@@ -160,7 +160,7 @@ public class ArtistsFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Artist> items) {
-                    // If p() is null the result is dropped and no view is touched.
+                    // If getActivity() is null the result is dropped and no view is touched.
                     if (getActivity() == null) {
                         return;
                     }

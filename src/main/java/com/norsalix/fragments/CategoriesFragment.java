@@ -217,7 +217,7 @@ public class CategoriesFragment extends Fragment {
                 }
             }, clickHandler.buildRequest("cat_list", page, "", "", "", "","", "", "", "", "", "", "","", "", "", "", null));
 
-            // The request above was built from page before any increment in onEnd.
+            // The request above was built from page before any increment in onResult.
             categoryLoader.execute(String.valueOf(page));
         }
         else {

@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment
                     category = "trend";
                     // The shared queue is rebuilt only when the current queue came from a
                     // different category. Tapping a second trending song keeps the existing queue
-                    // and only moves queuePosition. isNewQueue is raised only on a rebuild.
+                    // and only moves playPosition. isNewQueue is raised only on a rebuild.
                     if (!AppState.sourceName.equals(category)) {
                         AppState.queue.clear();
                         AppState.queue.addAll(trendingSongs);
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment
             @Override
             public void onClick(View view) {
                 try {
-                    // tabs is a static field. Any exception here is printed and the tap does
+                    // bottomNav is a static field. Any exception here is printed and the tap does
                     // nothing else.
                     DashboardFragment.bottomNav.selectTab(1);
                 } catch (Exception ex) {
@@ -307,7 +307,7 @@ public class HomeFragment extends Fragment
 
                 @Override
                 public void onResult(String result, ArrayList<AlbumInfo> banner, ArrayList<Album> albumItems, ArrayList<Artist> artistItems, ArrayList<Song> trendingList) {
-                    // When p() returns null, no list or view is touched. The ad calls below still
+                    // When getActivity() returns null, no list or view is touched. The ad calls below still
                     // run in that case.
                     if(getActivity() != null) {
                         // Only "1" counts as success. Any other result leaves every list and row
@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment
                             trendingSongs.addAll(trendingList);
                             recentSongs.addAll(recentSongsStore.getRecentSongs(true, "15")); // recently played songs
                             // With nothing queued, the first trending song is loaded so the player
-                            // has something ready. queueType is not changed here.
+                            // has something ready. sourceName is not changed here.
                             if (AppState.queue.size() == 0 && trendingList.size() > 0) {
                                 AppState.queue.addAll(trendingList);
                                 ((BaseActivity) getActivity()).loadSong(AppState.queue.get(0), "home");

@@ -56,7 +56,7 @@ public class LatestFragment extends Fragment {
     private String emptyMessage;
     private SearchView searchView;
     /**
-     * Tag written to AppState.currentListType when this list becomes the play queue. It is
+     * Tag written to AppState.sourceName when this list becomes the play queue. It is
      * compared against that field to tell whether the queue already holds this list.
      */
     private String listType = "lat";
@@ -76,7 +76,7 @@ public class LatestFragment extends Fragment {
     private Boolean refreshing = false;
     /**
      * Blocks overlapping scroll loads. It is set before a scroll load starts and cleared only when
-     * a result is handled while p() is non-null, or at once when no request could go out.
+     * a result is handled while getActivity() is non-null, or at once when no request could go out.
      */
     private Boolean loading = false;
     private EndlessScrollListener scrollListener;
@@ -303,7 +303,7 @@ public class LatestFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The registration here is paired with the unregister in g(), so the handler below only
+        // The registration here is paired with the unregister in onStop(), so the handler below only
         // receives events between those two calls.
         AppEventBus.getBus().register(this);
     }

@@ -177,7 +177,7 @@ public class PlaylistFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Header positions take layoutManager.b() spans and every other item takes one
+                // Header positions take layoutManager.getSpanCount() spans and every other item takes one
                 // cell. This lookup expects adapter to be set once items are laid out.
                 return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
             }

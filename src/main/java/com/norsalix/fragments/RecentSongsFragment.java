@@ -46,7 +46,7 @@ public class RecentSongsFragment extends Fragment {
     private DatabaseHelper songStore;
     private ArrayList<Song> songs;
     /**
-     * Compared with AppState.queueSource to tell whether the play queue already holds this list.
+     * Compared with AppState.sourceName to tell whether the play queue already holds this list.
      */
     private String source = "recent";
     private SearchView searchView;

@@ -249,7 +249,7 @@ public class SearchFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle saved) {
         View root=inflater.inflate(R.layout.activity_search, group, false);
 
-        // function is compared with the same strings passed to handleItemClick below. Any other
+        // function is compared with the same strings passed to handleClick below. Any other
         // value opens SongByCatActivity with no extras.
         searchHelper = new ConnectionHelper(getActivity(), new PlayRequestListener() {
             @Override

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class SongByCategoryFragment extends Fragment {
 
     /**
-     * Never reassigned. It is compared with AppState.playingCategory to tell whether the player
+     * Never reassigned. It is compared with AppState.sourceName to tell whether the player
      * queue already holds this list.
      */
     private String category = "all";
@@ -75,7 +75,7 @@ public class SongByCategoryFragment extends Fragment {
      */
     private Boolean loadingMore = false;
     /**
-     * Only the scroll path sets this; it is cleared once a reply reaches onResult while p() is
+     * Only the scroll path sets this; it is cleared once a reply reaches onResult while getActivity() is
      * non-null, so page requests never overlap.
      */
     private Boolean loading = false;
@@ -167,7 +167,7 @@ public class SongByCategoryFragment extends Fragment {
                         @Override
                         public void onResult(String status, String error_code, String error_message, ArrayList<Song> new_songs) {
 
-                            // A reply that arrives while p() returns null is dropped entirely,
+                            // A reply that arrives while getActivity() returns null is dropped entirely,
                             // including the reset of the loading flag.
                             if (getActivity() != null) {
 
