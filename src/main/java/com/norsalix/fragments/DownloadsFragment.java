@@ -58,7 +58,7 @@ public class DownloadsFragment extends Fragment {
     private String emptyMessage = "";
     /**
      * Marks this list in AppState.sourceName. The shared playlist is replaced only when playback
-     * comes from another source; otherwise only the position changes.
+     * comes from another source or this list has changed; otherwise only the position changes.
      */
     private String downloadSource = "download";
 

@@ -45,7 +45,7 @@ public class FavoritesFragment extends Fragment {
     private ArrayList<Song> favorites;
     /**
      * Marks this list in AppState.sourceName. The shared playlist is replaced only when playback
-     * comes from another source; otherwise only the position changes.
+     * comes from another source or this list has changed; otherwise only the position changes.
      */
     private String favoritesSource = "fav";
 
