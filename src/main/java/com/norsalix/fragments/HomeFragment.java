@@ -319,7 +319,7 @@ public class HomeFragment extends Fragment
                             albums.addAll(albumItems);
                             artists.addAll(artistItems);
                             trendingSongs.addAll(trendingList);
-                            recentSongs.addAll(recentSongsStore.getRecentSongs(true, "15")); // recently played songs
+                            recentSongs.addAll(recentSongsStore.getRecentSongs(true, AppState.limit)); // recently played songs
                             // With nothing queued, the first trending song is loaded so the player
                             // has something ready. sourceName is not changed here.
                             if (AppState.queue.size() == 0 && trendingList.size() > 0) {
